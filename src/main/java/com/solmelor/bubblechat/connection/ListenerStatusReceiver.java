@@ -1,0 +1,5 @@
+package com.solmelor.bubblechat.connection;
+
+public interface ListenerStatusReceiver {
+    public void onListenerStatusChanged(Listener.Status listenerStatus);
+}
