@@ -284,7 +284,7 @@ public class Connection extends Thread implements ListenerStatusReceiver,
                     serverMessage.getMessageType());
 
             final ContentManager sContentManager =
-                    ContentManager.getInstance(mContext);
+                    ContentManager.getTemporary(mContext);
 
             return sContentManager.offerServerMessage(serverMessage);
         }
@@ -352,7 +352,7 @@ public class Connection extends Thread implements ListenerStatusReceiver,
             mOutputQueue.clear();
 
             final ContentManager contentManager
-                = ContentManager.getInstance(mContext);
+                = ContentManager.getTemporary(mContext);
 
             contentManager.clearIncomingServerMessages();
 
@@ -451,7 +451,7 @@ public class Connection extends Thread implements ListenerStatusReceiver,
             Logger.w(Connection.DEBUG, CLASSTAG, "Request->" + request.toString());
 
             final ContentManager sContentManager
-                = ContentManager.getInstance(mContext);
+                = ContentManager.getTemporary(mContext);
 
             sContentManager.clearPendingConnectionErrors();
 
