@@ -554,8 +554,7 @@ public class BubbleViewActivity extends GenericActivity implements View.OnClickL
                 {
                     // Unlike delivery, this adds the message without waiting for the initial
                     // content or sorting.
-                    int bubbleId = contentBundle.getInt("bubblechat.bundle.bubbleId");
-                    if (bubbleId == mBubbleHolder.getId())
+                    if (messageHolder.getBubbleId() == mBubbleHolder.getId())
                     {
                         mListAdapter.add(messageHolder);
                     }
