@@ -126,6 +126,11 @@ public class AppHost {
 		if (top != null && top.isFinishing()) {
 			mActivities.remove(mActivities.size() - 1).pause().stop().destroy();
 			if (!mActivities.isEmpty()) {
+				try {
+					shadowOf(current()).receiveResult(top.getIntent(), shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
+				} catch (RuntimeException notStartedForResult) {
+					// Robolectric knows no request code for it: there is no result to hand back.
+				}
 				mActivities.get(mActivities.size() - 1).restart().resume().visible();
 			}
 			changed = true;
