@@ -118,8 +118,13 @@ public class AppHost {
 			startService(intent);
 			changed = true;
 		}
+		// Robolectric hands the started activities back newest first
+		List<Intent> intents = new ArrayList<>();
 		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-			open(intent);
+			intents.add(0, intent);
+		}
+		for (Intent started : intents) {
+			open(started);
 			changed = true;
 		}
 		Activity top = current();

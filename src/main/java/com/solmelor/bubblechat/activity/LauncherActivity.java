@@ -65,6 +65,8 @@ public class LauncherActivity extends GenericActivity {
         map.put(OLD_KEY_SILENT_NOTIFICATION_HOURS_END, PREF_KEY_USE_QUIET_NOTIFICATIONS_END);
         map.put(OLD_KEY_AUTO_FOLLOW_BUBBLE_WHEN_SENDING_MESSAGE, PREF_KEY_AUTO_FOLLOW_BUBBLES);
         map.put(OLD_KEY_DISPLAY_INTRODUCTORY_TOUR, PREF_KEY_DISPLAY_INTRODUCTORY_TOUR);
+        // BubbleChatApp has already renamed the old radius in the old file
+        map.put(BubbleCreationActivity.PREF_KEY_LAST_BUBBLE_RADIUS, BubbleCreationActivity.PREF_KEY_LAST_BUBBLE_RADIUS);
         PREFS_MAP = Collections.unmodifiableMap(map);
     }
 
