@@ -65,6 +65,7 @@ public class BubbleChatService extends Service implements ConnectionStatusReceiv
 	private ScheduledFuture<?> mUpdateTask;
 	private ScheduledFuture<?> mLocationTask;
 	private ScheduledFuture<?> mCheckServerTimeoutTask;
+	private ScheduledFuture<?> mLogoutDisconnectionTask;
 
 	public static BubbleChatService getService() {
 		return sService;
@@ -154,7 +155,7 @@ public class BubbleChatService extends Service implements ConnectionStatusReceiv
 				mContentManager.clearSession();
 				getSharedPreferences(LauncherActivity.PREFS_NAME, MODE_PRIVATE).edit()
 					.remove(LauncherActivity.PREF_KEY_LAST_ACTIVE_SESSION_TYPE).commit();
-				mTimer.schedule(new Runnable() {
+				mLogoutDisconnectionTask = mTimer.schedule(new Runnable() {
 					@Override
 					public void run() {
 						mConnection.offerRequest(Connection.Request.DISCONNECT_FROM_SERVER);
@@ -211,6 +212,9 @@ public class BubbleChatService extends Service implements ConnectionStatusReceiv
 		Logger.d(DEBUG, CLASSTAG, "login/" + loginType + "/port:" + port + "/valid:" + isSessionSet);
 
 		if (isSessionSet) {
+			// A log out's pending disconnection would end the new connection
+			if (mLogoutDisconnectionTask != null)
+				mLogoutDisconnectionTask.cancel(false);
 			// Stop waiting for the network, if it was, and (re)connect
 			mConnection.cancelCurrentRequest();
 			mConnection.offerRequest(Connection.Request.INITIALIZE_SOCKET_ADDRESS);
