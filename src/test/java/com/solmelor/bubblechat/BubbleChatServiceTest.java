@@ -134,7 +134,10 @@ public class BubbleChatServiceTest {
 		assertTrue(mHost.runUntil(() -> session().hasLoginToken(), 10000));
 		assertEquals(Connection.Status.CONNECTED_TO_SERVER, connection().getStatus());
 
-		// The server ends the session
+		// The server ends the session, once the update that follows the login is in (a server
+		// sends nothing after the notification)
+		assertTrue(mHost.runUntil(() -> mBroadcastCodes.lastIndexOf(210) > mBroadcastCodes.lastIndexOf(10), 10000));
+		mHost.settle(2000, 5000);
 		connection().offerIncomingMessage(BubbleProtocol.ServerMessage.newBuilder()
 				.setMessageType(BubbleProtocol.ServerMessage.MessageType.DISCONNECTION_NOTIFICATION).build());
 		assertTrue(mHost.runUntil(() -> mBroadcastCodes.contains(500), 5000));
