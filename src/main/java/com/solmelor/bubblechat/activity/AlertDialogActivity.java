@@ -77,8 +77,8 @@ public class AlertDialogActivity extends Activity {
 					break;
 				case 500: // CODE_DISCONNECTION_NOTIFICATION_VALUE
 					Logger.d(DEBUG, CLASSTAG, "buildAlertDialog CODE_DISCONNECTION_NOTIFICATION_VALUE");
-					// No dialog is built and finish() is not called here, so the activity stays
-					// open with nothing shown.
+					// No dialog goes with this code, so the activity closes without a result.
+					finish();
 					break;
 				case 540: // CODE_WIFI_IS_DISABLED_OR_DISABLING_VALUE
 					Logger.d(DEBUG, CLASSTAG, "buildAlertDialog CODE_WIFI_IS_DISABLED_OR_DISABLING_VALUE");

@@ -148,8 +148,10 @@ public class BubbleViewActivity extends GenericActivity implements View.OnClickL
     {
         super.onResume();
 
-        // This runs even after onStart has called finish(), so mBubbleHolder may still be null
-        // here.
+        // This runs even after onStart has called finish(): with no bubble holder there is
+        // nothing to show or to ask for.
+        if (mBubbleHolder == null)
+            return;
         NotificationTracker.getInstance(this).cancelNewMessageNotification(mBubbleHolder);
         // identifies this activity as the one currently shown
         BubbleChatService.setCurrentActivity(340);
@@ -594,7 +596,10 @@ public class BubbleViewActivity extends GenericActivity implements View.OnClickL
             {
             case ACTIVITY_IS_RESUMING:
 
+                // The reply only shows the server's state, so it sends no follow request.
+                mCheckBoxFollow.setOnCheckedChangeListener(null);
                 mCheckBoxFollow.setChecked(bubbleHolder.isFollowed());
+                mCheckBoxFollow.setOnCheckedChangeListener(this);
                 // Re-enabled only here and for FOLLOW_HAS_CHANGED. A follow toggle disables the
                 // box until the matching reply arrives.
                 mCheckBoxFollow.setEnabled(true);
@@ -603,7 +608,9 @@ public class BubbleViewActivity extends GenericActivity implements View.OnClickL
 
             case FOLLOW_HAS_CHANGED:
 
+                mCheckBoxFollow.setOnCheckedChangeListener(null);
                 mCheckBoxFollow.setChecked(bubbleHolder.isFollowed());
+                mCheckBoxFollow.setOnCheckedChangeListener(this);
                 mCheckBoxFollow.setEnabled(true);
                 break;
 

@@ -130,7 +130,8 @@ public class IntroductoryTourActivity extends GenericActivity implements View.On
 
         @Override
         public Fragment getItem(int position) {
-            return mFragments.get(position);
+            // A new fragment for each activity, so none keeps a destroyed activity's views
+            return IntroductoryTourFragment.newInstance(mFragmentsLayouts[position]);
         }
     }
 

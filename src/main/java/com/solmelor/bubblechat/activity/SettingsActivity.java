@@ -346,10 +346,8 @@ public class SettingsActivity extends GenericActivity {
 
 		private void setAlarmForStartOfSilentNotifications(int startHour, int startMinute) {
 
-			// The alarm time is today at the given hour and minute, even if that time has already
-			// passed. For example, a start of 22:30 set at 23:00 gives a trigger time 30 minutes
-			// in the past. AlarmManager fires a past trigger immediately, and then it repeats
-			// every 24 hours.
+			// The alarm time is the next time of day at the given hour and minute: a start of
+			// 22:30 set at 23:00 first goes off tomorrow at 22:30, then every 24 hours.
 			DateTime alarmActionDateTime = DateTime.now().withTimeAtStartOfDay().withHourOfDay(startHour).withMinuteOfHour(startMinute);
 			SetAlarmForAction("com.solmelor.bubblechat.AlarmReceiver.START_OF_SILENT_NOTIFICATIONS", alarmActionDateTime);
 			
@@ -367,6 +365,11 @@ public class SettingsActivity extends GenericActivity {
 			PendingIntent pendingIntentForAlarmReceiver = getPendingIntentForAlarmReceiver(this.getActivity(), action);
 			
 			AlarmManager alarmManager = (AlarmManager) this.getActivity().getSystemService(Context.ALARM_SERVICE);
+			
+			// A time already past today would go off at once
+			if (alarmActionDateTime.isBeforeNow()) {
+				alarmActionDateTime = alarmActionDateTime.plusDays(1);
+			}
 					
 			Logger.d(DEBUG, CLASSTAG, "New Alarm (" + action + ") in " + 
 					(alarmActionDateTime.getMillis() - DateTime.now().getMillis()) + 

@@ -71,8 +71,9 @@ public class CurrentAccountPreference extends Preference implements SessionUpdat
         Session.Type type = session.getType();
         if(status == Session.Status.LOGGED_IN_UNSYNCHRONIZED) {
             if(type == Session.Type.IDENTIFIED) {
-                // Identified accounts show the account name as the summary and keep their existing
-                // title.
+                // Identified accounts show the account name as the summary under the default
+                // title, which an earlier anonymous session may have replaced.
+                setTitle(R.string.pref_current_account_title);
                 setSummary(session.copyCredentials().getAccountName());
             } else if(type == Session.Type.ANONYMOUS) {
                 setTitle(R.string.pref_current_account_title_anonymous);
@@ -91,6 +92,7 @@ public class CurrentAccountPreference extends Preference implements SessionUpdat
                                                   timeString));
             }
         } else if(status == Session.Status.LOGGED_OUT) {
+            setTitle(R.string.pref_current_account_title);
             setSummary(R.string.pref_current_account_summary_default);
         }
     }

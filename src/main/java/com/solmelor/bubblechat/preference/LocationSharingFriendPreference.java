@@ -68,7 +68,11 @@ public class LocationSharingFriendPreference extends CheckBoxPreference implemen
     protected void onBindView(final View view) {
         super.onBindView(view);
         Logger.d(DEBUG, CLASSTAG, "onBindView");
-        onSessionUpdate(ContentManager.getTemporary(getContext()).getSession());
+        // Only an enabled box is refreshed from the session when its row is bound. A tap disables
+        // it until the server answers, and the cached value would undo the user's choice.
+        if (isEnabled()) {
+            onSessionUpdate(ContentManager.getTemporary(getContext()).getSession());
+        }
     }
 
     @Override

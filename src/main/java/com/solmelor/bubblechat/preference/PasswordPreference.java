@@ -195,10 +195,10 @@ public class PasswordPreference extends DialogPreference implements SessionUpdat
             } else {
                 displayProgress(false);
             }
-            // Only identified accounts have a password to change; anonymous sessions keep the
-            // preference disabled.
+            // Only identified accounts have a password to change, once no change is pending;
+            // anonymous sessions keep the preference disabled.
             if (type == Session.Type.IDENTIFIED) {
-                setEnabled(true);
+                setEnabled(!hasPendingPass);
             } else if (type == Session.Type.ANONYMOUS) {
                 setEnabled(false);
             }

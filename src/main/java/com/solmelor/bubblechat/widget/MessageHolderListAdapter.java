@@ -306,6 +306,21 @@ public final class MessageHolderListAdapter extends ArrayAdapter<MessageHolder> 
 
 	@Override
 	public void insert(MessageHolder object, int index) {
+		synchronized (mDisplayNameInstancesLock) {
+			// The sender's participation is tracked as add() tracks it, so getView finds its set.
+			TreeSet<ParticipationSnapshot> instances = mDisplayNameInstances.get(object.getSenderDisplayName());
+			if (instances == null) {
+				instances = new TreeSet<ParticipationSnapshot>();
+				mDisplayNameInstances.put(object.getSenderDisplayName(), instances);
+			}
+			boolean doesInstancesContainInstance = false;
+			for (ParticipationSnapshot instance : instances) {
+				doesInstancesContainInstance |= instance.getParticipationId() == object.getParticipationId();
+			}
+			if (!doesInstancesContainInstance) {
+				instances.add(object.getParticipationSnapshot());
+			}
+		}
 		super.insert(object, index);
 	}
 	

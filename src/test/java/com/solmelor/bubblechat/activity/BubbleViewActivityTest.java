@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
@@ -14,7 +15,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.solmelor.bubblechat.AppHost;
 import com.solmelor.bubblechat.R;
@@ -22,6 +25,7 @@ import com.solmelor.bubblechat.content.BubbleHolder;
 import com.solmelor.bubblechat.content.ContentManager;
 import com.solmelor.bubblechat.content.MessageHolder;
 import com.solmelor.bubblechat.widget.BubbleHolderListAdapter.BubbleHolderItem;
+import com.solmelor.bubblechat.widget.MessageHolderListAdapter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -96,6 +100,10 @@ public class BubbleViewActivityTest {
 		// The second user gets the 20 newest messages, and the first one by pulling the list down
 		assertTrue(host.runUntil(() -> host.current() instanceof LoginActivity, 10000));
 		host.current().findViewById(R.id.login_button_anonymous_login).performClick();
+		// Opened with no bubble, the view just closes
+		assertTrue(host.runUntil(() -> host.current() instanceof BubbleListActivity, 20000));
+		host.current().startActivity(new Intent(host.current(), BubbleViewActivity.class));
+		host.settle(500, 5000);
 		BubbleHolder bubble = openBubble(host);
 		assertTrue(host.runUntil(() -> bodies(host).contains("|m21|"), 10000));
 		assertTrue(bodies(host).startsWith("|m2|m3|"));
@@ -120,6 +128,10 @@ public class BubbleViewActivityTest {
 		assertTrue(host.runUntil(follow::isEnabled, 5000));
 		assertFalse(follow.isChecked());
 		assertFalse(ContentManager.getTemporary(app).getDatabase().isBubbleFollowed(bubble.getId()));
+		// A message put at the top by a sender not yet listed shows as well
+		MessageHolderListAdapter adapter = (MessageHolderListAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		adapter.insert(new MessageHolder(bubble.getId(), 77, -1, 0, "Chatter", "Newcomer", "late", 0L, 0, true), 0);
+		assertTrue(((TextView) adapter.getView(0, null, list).findViewById(R.id.bubble_view_item_text_view)).getText().toString().startsWith("Newcomer"));
 
 		// Left idle, the bubble warns that it will pop, then pops and closes
 		String warning = app.getString(R.string.bubbleman_bubble_pop_warning);

@@ -43,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowToast;
 
@@ -102,12 +103,43 @@ public class SettingsActivityTest {
 		changePassword("secret1", "newpass1");
 		assertTrue(host.runUntil(() -> toastIs(R.string.toast_password_changed_successfully), 10000));
 
-		// The box waits for the server's answer
+		// The box waits for the server's answer, its row drawn again meanwhile
 		CheckBoxPreference sharing = (CheckBoxPreference) find("pref_key_location_sharing_friend");
-		click("pref_key_location_sharing_friend");
-		assertFalse(sharing.isEnabled());
+		ListView list = fragment().getListView();
+		for (int i = 0; i < list.getCount(); i++) {
+			if (list.getItemAtPosition(i) == sharing) {
+				list.setSelection(i);
+			}
+		}
+		host.settle(500, 2000);
+		synchronized (mServer) {
+			click("pref_key_location_sharing_friend");
+			host.settle(500, 2000);
+			assertFalse(sharing.isEnabled());
+			assertTrue(sharing.isChecked());
+		}
 		assertTrue(host.runUntil(() -> sharing.isEnabled(), 10000));
 		assertTrue(sharing.isChecked());
+	}
+
+	@Test
+	public void anAnonymousAccountsTitleEndsWithItsSession() {
+		RuntimeEnvironment.getApplication().getSharedPreferences(LauncherActivity.PREFS_NAME, Context.MODE_PRIVATE).edit()
+				.putBoolean(LauncherActivity.PREF_KEY_DISPLAY_INTRODUCTORY_TOUR, false).commit();
+		AppHost host = new AppHost();
+		host.launch();
+		assertTrue(host.runUntil(() -> host.current() instanceof LoginActivity, 10000));
+		host.current().findViewById(R.id.login_button_anonymous_login).performClick();
+		assertTrue(host.runUntil(() -> host.current() instanceof BubbleListActivity, 20000));
+		OtherUser.chooseFromMenu(host, R.id.menu_action_bar_settings);
+		assertTrue(host.runUntil(() -> host.current() instanceof SettingsActivity, 10000));
+		mActivity = (SettingsActivity) host.current();
+		assertTrue(host.runUntil(() -> mActivity.getString(R.string.pref_current_account_title_anonymous)
+				.equals(find("pref_key_current_account").getTitle().toString()), 10000));
+		mServer.close();
+		assertTrue(host.runUntil(() -> mActivity.getString(R.string.pref_current_account_summary_default)
+				.equals(summaryOf("pref_key_current_account")), 20000));
+		assertEquals(mActivity.getString(R.string.pref_current_account_title), find("pref_key_current_account").getTitle().toString());
 	}
 
 	@Test
@@ -125,17 +157,19 @@ public class SettingsActivityTest {
 		tracker.sendNewBubbleNotification(new BubbleHolder(3, "Public", true, false, false, false, false, false));
 		assertEquals(1, shadowOf(notifications).size());
 
-		// On: a daily alarm at each edge of the default 22:00-07:00 window; a new start moves its alarm only
+		// On: a daily alarm at each edge of the default 22:00-07:00 window; a new start, a minute ago,
+		// moves its alarm only, to tomorrow
 		AlarmManager alarms = (AlarmManager) mActivity.getSystemService(Context.ALARM_SERVICE);
 		click("pref_key_use_quiet_notifications");
 		assertAlarm(alarms, AlarmReceiver.USE_QUIET_NOTIFICATIONS_START_ACTION, 22, 0);
 		assertAlarm(alarms, AlarmReceiver.USE_QUIET_NOTIFICATIONS_END_ACTION, 7, 0);
+		DateTime minuteAgo = DateTime.now().minusMinutes(1);
 		TimePicker picker = (TimePicker) click("pref_key_use_quiet_notifications_start");
-		picker.setHour(23);
-		picker.setMinute(30);
+		picker.setHour(minuteAgo.getHourOfDay());
+		picker.setMinute(minuteAgo.getMinuteOfHour());
 		ok("pref_key_use_quiet_notifications_start");
 		shadowOf(Looper.getMainLooper()).idle();
-		assertAlarm(alarms, AlarmReceiver.USE_QUIET_NOTIFICATIONS_START_ACTION, 23, 30);
+		assertAlarm(alarms, AlarmReceiver.USE_QUIET_NOTIFICATIONS_START_ACTION, minuteAgo.getHourOfDay(), minuteAgo.getMinuteOfHour());
 		assertAlarm(alarms, AlarmReceiver.USE_QUIET_NOTIFICATIONS_END_ACTION, 7, 0);
 		// Off: neither can go off any more
 		click("pref_key_use_quiet_notifications");
@@ -144,7 +178,7 @@ public class SettingsActivityTest {
 		}
 	}
 
-	/** One live alarm for the action, every day at hour:minute from today on. */
+	/** One live alarm for the action, every day at hour:minute from the next one on. */
 	private static void assertAlarm(AlarmManager alarms, String action, int hour, int minute) {
 		ScheduledAlarm found = null;
 		for (ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
@@ -154,8 +188,8 @@ public class SettingsActivityTest {
 			}
 		}
 		assertEquals(AlarmManager.RTC_WAKEUP, found.getType());
-		assertEquals(DateTime.now().withTimeAtStartOfDay().withHourOfDay(hour).withMinuteOfHour(minute).getMillis(),
-				found.getTriggerAtMs());
+		DateTime next = DateTime.now().withTimeAtStartOfDay().withHourOfDay(hour).withMinuteOfHour(minute);
+		assertEquals((next.isBeforeNow() ? next.plusDays(1) : next).getMillis(), found.getTriggerAtMs());
 		assertEquals(AlarmManager.INTERVAL_DAY, found.getIntervalMs());
 	}
 
