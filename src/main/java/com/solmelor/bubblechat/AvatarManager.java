@@ -141,9 +141,11 @@ public final class AvatarManager {
                         avatarBitmap = mAvatarCache.get(avatarId);
 
                         // A download only updates views that still expect this id; views that were
-                        // recycled to another id are skipped.
+                        // recycled to another id are skipped. The id is no longer pending either way.
                         if (mImageViewCache.containsValue(avatarId)) {
                             updateAllImageViewsWithAvatarId(avatarId, avatarBitmap);
+                        } else {
+                            mRequestedAvatarIdSet.remove(avatarId);
                         }
 
                         break;

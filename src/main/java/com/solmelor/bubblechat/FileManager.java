@@ -90,6 +90,8 @@ final class FileManager {
 				try {
 					outputStream.close();
 				} catch (IOException ioe) {
+					// The buffered data could not be written out, so the file is incomplete.
+					compressSuccess = false;
 					Logger.w(true, CLASSTAG, ioe);
 				}
 			}

@@ -723,11 +723,12 @@ public final class NotificationTracker {
         if(messageHolderList.isEmpty()) return NotificationParameter.NOTHING;
 
         synchronized (mMessageHolderVectorLock) {
-            // When nothing is tracked yet, every list item is appended as given and DEFAULT is
-            // returned. Callers are expected to pass at most one message per bubble and no more
-            // than the maximum.
+            // When nothing is tracked yet, every list item is appended, from the end of the
+            // newest-first list so that the last element is the newest, and DEFAULT is returned.
+            // Callers are expected to pass at most one message per bubble and no more than the
+            // maximum.
             if (mMessageHolderVector.isEmpty()) {
-                for(int i = 0; i<messageHolderList.size(); i++){
+                for(int i = messageHolderList.size() - 1; i >= 0; i--){
                     MessageHolder mhv = messageHolderList.get(i);
                     mMessageHolderVector.addElement(mhv);
                 }

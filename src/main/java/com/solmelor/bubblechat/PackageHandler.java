@@ -163,13 +163,17 @@ public final class PackageHandler {
             BubbleProtocol.ClientMessage.BubbleCreation.Public.Builder publicPartBuilder =
                     BubbleProtocol.ClientMessage.BubbleCreation.Public.newBuilder();
 
-            // The public part always gets a location. For a null or "?" location, buildLocation
-            // gives null here.
-            publicPartBuilder.setRange(range)
-                    .setLocation(buildLocation(location));
+            // The public part gets a location only when there is a valid one. Without it, the part
+            // is incomplete and no creation is built.
+            publicPartBuilder.setRange(range);
+            if (location != null && !"?".equals(location.getProvider())) {
+                publicPartBuilder.setLocation(buildLocation(location));
+            }
 
             if (publicPartBuilder.isInitialized()) {
                 bubbleCreationEventBuilder.setPublic(publicPartBuilder);
+            } else {
+                return null;
             }
         }
 

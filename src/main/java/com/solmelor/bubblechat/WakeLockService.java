@@ -103,7 +103,7 @@ public class WakeLockService extends IntentService
 	 * @param intent
 	 * 	Intent to the receiver.
 	 */
-	 public static void sendWakeLockNotification(Context context, Intent intent) 
+	 public static synchronized void sendWakeLockNotification(Context context, Intent intent) 
 	{
 	
 		final String intentActionString = intent.getAction();
@@ -127,7 +127,7 @@ public class WakeLockService extends IntentService
 	 * @param context
 	 * 	Application context.
 	 */
-	public static void releaseWakeLock(Context context)
+	public static synchronized void releaseWakeLock(Context context)
 	{
 		if (getWakeLock(context) != null)
 		{

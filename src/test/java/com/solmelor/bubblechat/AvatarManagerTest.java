@@ -72,15 +72,34 @@ public class AvatarManagerTest {
 		assertTrue(avatars.requestAvatarImage(1, cached));
 		assertNotNull(cached.getDrawable());
 
-		// Avatar 2 isn't on the server: its file is enough
-		Files.copy(file.toPath(), new File(mApp.getCacheDir(), "avatar_2.png").toPath());
+		// Avatar 99 isn't on the server: its file is enough
+		Files.copy(file.toPath(), new File(mApp.getCacheDir(), "avatar_99.png").toPath());
 		ImageView fromFile = new ImageView(host.current());
-		assertFalse(avatars.requestAvatarImage(2, fromFile));
+		assertFalse(avatars.requestAvatarImage(99, fromFile));
 		assertTrue(host.runUntil(() -> fromFile.getDrawable() != null, 5000));
 
 		ImageView builtIn = new ImageView(host.current());
 		assertFalse(avatars.requestAvatarImage(-2, builtIn));
 		assertTrue(host.runUntil(() -> builtIn.getDrawable() != null, 5000));
+
+		// A download that no view waits for any more is not pending once in, so it loads again
+		// after 50 other avatars have pushed it out of memory
+		ContentManager.getInstance(mApp).offerClientRequest(ClientRequest.newAvatarUpload(png()));
+		assertTrue(host.runUntil(() -> BubbleChatService.getService().getCurrentSession().getCachedAvatarId() == 2, 20000));
+		ImageView recycled = new ImageView(host.current());
+		avatars.requestAvatarImage(2, recycled);
+		avatars.requestAvatarImage(-3, recycled);
+		assertTrue(host.runUntil(() -> new File(mApp.getCacheDir(), "avatar_2.png").exists(), 20000));
+		host.settle(500, 5000);
+		for (int id = 100; id < 150; id++) {
+			Files.copy(file.toPath(), new File(mApp.getCacheDir(), "avatar_" + id + ".png").toPath());
+			ImageView other = new ImageView(host.current());
+			avatars.requestAvatarImage(id, other);
+			assertTrue(host.runUntil(() -> other.getDrawable() != null, 5000));
+		}
+		ImageView again = new ImageView(host.current());
+		assertFalse(avatars.requestAvatarImage(2, again));
+		assertTrue(host.runUntil(() -> again.getDrawable() != null, 5000));
 	}
 
 	private static byte[] png() throws Exception {

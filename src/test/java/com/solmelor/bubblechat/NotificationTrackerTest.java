@@ -31,6 +31,7 @@ import com.solmelor.bubblechat.request.BubbleCreationRequest;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.util.Arrays;
 
 import javax.net.ssl.SSLSocket;
 
@@ -162,6 +163,9 @@ public class NotificationTrackerTest {
 		assertEquals(Notification.DEFAULT_ALL, notification(420).defaults);
 		mTracker.cancelNewMessageNotification(bubble(2, "B2", false));
 		assertNull(notification(420));
+		// Messages of several bubbles at once, nothing tracked yet: still the newest first
+		mTracker.sendNewMessageNotification(Arrays.asList(message(7, 50), message(8, 60)));
+		assertEquals("New message in B8", shadowOf(notification(420)).getTextLines().get(0).toString());
 	}
 
 	@Test

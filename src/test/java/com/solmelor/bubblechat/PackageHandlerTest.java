@@ -81,6 +81,8 @@ public class PackageHandlerTest {
 		assertEquals(250, creation.getPublic().getRange());
 		assertEquals(-73.6, creation.getPublic().getLocation().getLongitude(), 0.0);
 		assertFalse(creation.hasPrivate());
+		// Not without a location
+		assertNull(PackageHandler.buildBubbleCreation(7, BubbleCreationRequest.newPublicBubbleRequest("Park", 250, "Hi"), new Location("?")));
 
 		creation = PackageHandler.buildBubbleCreation(7,
 				BubbleCreationRequest.newPrivateBubbleWithFriendRequest("Us", "Hi", 3), new Location("?")).getBubbleCreation();

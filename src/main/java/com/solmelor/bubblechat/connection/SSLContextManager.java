@@ -174,10 +174,10 @@ public final class SSLContextManager {
      */
     public SSLSocket initializeNewSSLSocket() throws IllegalStateException, IOException {
         SSLSocket sslSocket = (SSLSocket) getSSLContext().getSocketFactory().createSocket();
-        String[] defaultCipherSuites = sslSocket.getSupportedCipherSuites();
+        String[] defaultCipherSuites = sslSocket.getEnabledCipherSuites();
         sslSocket.setEnabledCipherSuites(defaultCipherSuites);
-        String[] supportedProtocols = sslSocket.getSupportedProtocols();
-        sslSocket.setEnabledProtocols(supportedProtocols);
+        String[] defaultProtocols = sslSocket.getEnabledProtocols();
+        sslSocket.setEnabledProtocols(defaultProtocols);
         return sslSocket;
     }
 

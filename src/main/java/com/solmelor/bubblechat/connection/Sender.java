@@ -46,7 +46,7 @@ public class Sender extends Thread {
         while (!Thread.currentThread().isInterrupted()) {
             // After a write error nothing more is sent; the status stays WRITING_ERROR until it is
             // set otherwise from outside this loop.
-            if (mConnection.isThereAnOutgoingMessage() && (mStatus != Status.WRITING_ERROR)) {
+            if (mConnection.isThereAnOutgoingMessage() && (getStatus() != Status.WRITING_ERROR)) {
                 setStatus(Status.READY);
                 Message message = mConnection.pollOutgoingMessage();
 

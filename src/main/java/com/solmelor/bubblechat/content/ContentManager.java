@@ -1180,7 +1180,11 @@ public class ContentManager extends Thread implements IContentManager, SessionSt
 			mDatabase.updateBubbleHasEarlierMessagesStatus(content.getBubbleId(), content.getBubbleHasEarlierMessages());
 			if (mCurrentBubble.getId() == content.getBubbleId()) {
 				mCurrentBubble = mDatabase.selectSingleBubble(content.getBubbleId());
-				mMessageHolderList.addAll(insertedMessageHolders);
+				// handleMessageDelivery has already listed the messages of the current bubble
+				for (MessageHolder inserted: insertedMessageHolders) {
+					if (!mMessageHolderList.contains(inserted))
+						mMessageHolderList.add(inserted);
+				}
 				Collections.sort(mMessageHolderList, MessageHolder.Comparators.VALID_ID_ELSE_TIME);
 			}
 		}

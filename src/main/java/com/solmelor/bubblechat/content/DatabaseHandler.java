@@ -535,17 +535,17 @@ public class DatabaseHandler {
     }
 
     /**
-     * Looks for an existing row from the participation id 0 sender with message id 0, the same
-     * bubble and timestamp, and this handler's display name; the holder is inserted only when none
-     * is found, so calling again with the same holder adds no duplicate. The holder must not be
-     * null.
+     * Looks for an existing row from the participation id 0 sender with no message id (insertMessage
+     * stores an id of 0 as none), the same bubble and timestamp, and this handler's display name;
+     * the holder is inserted only when none is found, so calling again with the same holder adds
+     * no duplicate. The holder must not be null.
      */
     public synchronized void insertDisplayNameChangedIfMissing(MessageHolder holder) {
         String select = "select " + MessageTable.LOCAL_ID.getName() 
                 + " from " + MessageTable.getTableName() 
                 + " where " + MessageTable.PARTICIPATION_ID.getName() + " = 0" 
                 + " and " + MessageTable.BUBBLE_ID.getName() + " = " + holder.getBubbleId() 
-                + " and " + MessageTable.MESSAGE_ID.getName() + " = 0" 
+                + " and " + MessageTable.MESSAGE_ID.getName() + " is null" 
                 + " and " + MessageTable.SENDER_DISPLAY_NAME.getName() + " = ?" 
                 + " and " + MessageTable.MESSAGE_TIMESTAMP.getName() + " = " + holder.getTimestamp() 
                 + " limit 1";

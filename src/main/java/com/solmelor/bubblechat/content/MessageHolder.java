@@ -275,9 +275,8 @@ public final class MessageHolder implements Parcelable, Comparable<MessageHolder
 	    mBubbleDisplayName = in.readString();
 	    mMessage = in.readString();
 	    mTimestamp = in.readLong();
-	    // The null class loader falls back to the framework default when ParticipationSnapshot's
-	    // creator is looked up.
-	    mParticipationSnapshot = in.readParcelable(null);
+	    // ParticipationSnapshot's own class loader finds its creator; the framework's would not.
+	    mParticipationSnapshot = in.readParcelable(ParticipationSnapshot.class.getClassLoader());
 	    mIsParticipantAnonymous = in.readByte() == 1;
 	}
 }

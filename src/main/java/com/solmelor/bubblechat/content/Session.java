@@ -288,9 +288,8 @@ public final class Session {
 	}
 	
 	public synchronized boolean hasCachedAvatarId() {
-		// Unlike the copying getters, this reads the live token and throws NullPointerException
-		// when there is no token.
-		return mLoginToken.hasCachedAvatarId();
+		// Goes through a copy so a missing token yields false instead of a NullPointerException.
+		return copyLoginToken().hasCachedAvatarId();
 	}
 	
 	/**
@@ -313,8 +312,8 @@ public final class Session {
 	}
 	
 	public synchronized boolean hasCachedLocationSharing(final Group group) {
-		// Reads the live token directly; requires a login token.
-		return mLoginToken.hasCachedLocationSharing(group);
+		// Goes through a copy so a missing token yields false instead of a NullPointerException.
+		return copyLoginToken().hasCachedLocationSharing(group);
 	}
 	
 	public synchronized Boolean getCachedLocationSharing(final Group group) {

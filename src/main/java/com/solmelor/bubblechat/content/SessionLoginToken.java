@@ -246,8 +246,8 @@ public final class SessionLoginToken {
 			// Login id 0 marks this copy as having no login id.
 			tokenReturn = new SessionLoginToken(0, 0l, 0l, null, null, 0, newDefaultLocSharesMap());
 		} else {
-			// The location-sharing map is passed by reference, so the copy and the source token
-			// share it.
+			// The copy gets a location-sharing map of its own, so neither token's changes reach
+			// the other.
 			tokenReturn = new SessionLoginToken(
 					token.mLoginId,
 					token.mLoginTimestamp,
@@ -255,7 +255,7 @@ public final class SessionLoginToken {
 					token.mPendingNewPassword,
 					token.mCachedDisplayName,
 					token.mCachedAvatarId,
-					token.mCachedLocationSharing);
+					new EnumMap<Group, Boolean>(token.mCachedLocationSharing));
 		}
 		return tokenReturn;
 	}
@@ -264,7 +264,7 @@ public final class SessionLoginToken {
 	 * This method will initialize the location sharing of every group to false for the
 	 * anonymous account type.
 	 */
-	void initLocationSharingForAnonymous() {
+	synchronized void initLocationSharingForAnonymous() {
 		// Every group gets an explicit FALSE, so hasCachedLocationSharing returns true for all
 		// groups of an anonymous session.
 		for (Group group : Group.values()) {

@@ -76,10 +76,10 @@ public final class FirstQuadrantExponentialSolver {
         // For (999, 99), fraction = 10.09, delta = 101.8 - 36.36 = 65.45, x = (10.09 + 8.09) / 2 =
         // 9.09, matching ln(9.0909) in the 1-100-1000 constants.
         double fraction = triplePointFactor.x / triplePointFactor.y;
-        // delta = (f - 2)^2, so this returns max(f - 1, 1); for f below 2 the result is 1 and B
-        // divides by zero.
+        // delta = (f - 2)^2, so the roots are 1 and f - 1. The root 1 would make B divide by
+        // zero, so the square root takes the sign of f - 2 and this returns f - 1.
         double delta = fraction * fraction - 4.0 * (fraction - 1.0);
-        double x = fraction + Math.sqrt(delta);
+        double x = fraction + Math.copySign(Math.sqrt(delta), fraction - 2.0);
         return x / 2.0;
     }
 

@@ -1,5 +1,6 @@
 package com.solmelor.bubblechat.connection;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +17,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 
 import org.junit.After;
 import org.junit.Test;
@@ -88,6 +92,15 @@ public class ConnectionTest {
 		shadowOf(connectivity).setActiveNetworkInfo(network);
 		await(() -> mConnection.getStatus() == Connection.Status.WAITING_FOR_CONNECTION_INFORMATIONS);
 		assertTrue(mReceiver.mReceived.contains(Connection.Error.ERROR_NETWORK_UNAVAILABLE));
+	}
+
+	@Test
+	public void newSocketsKeepTheDefaultSuitesAndProtocols() throws Exception {
+		SSLContextManager manager = SSLContextManager.getInstance(mReceiver);
+		SSLSocket socket = manager.initializeNewSSLSocket();
+		SSLParameters defaults = manager.getSSLContext().getDefaultSSLParameters();
+		assertArrayEquals(defaults.getCipherSuites(), socket.getEnabledCipherSuites());
+		assertArrayEquals(defaults.getProtocols(), socket.getEnabledProtocols());
 	}
 
 	private static void await(BooleanSupplier condition) throws InterruptedException {

@@ -46,8 +46,9 @@ public class DatabaseHandlerTest {
 		mDatabase.insertMessage(message(3, 12, 2, "Ann", "third"));
 		mDatabase.insertMessage(message(3, 10, 1, "Bob", "first"));
 		mDatabase.insertMessage(message(5, 11, 1, "Bob", "elsewhere"));
-		// A Bubbleman message has no id: it is stored with none and never counts as the earliest
+		// A Bubbleman message has no id: it is stored with none, once, and never counts as the earliest
 		mDatabase.insertMessage(message(3, 0, 0, DatabaseHandler.BUBBLEMAN_DISPLAY_NAME, "pop soon"));
+		mDatabase.insertDisplayNameChangedIfMissing(message(3, 0, 0, DatabaseHandler.BUBBLEMAN_DISPLAY_NAME, "pop soon"));
 		assertEquals(12, mDatabase.selectNewestMessageId());
 		assertEquals(10, mDatabase.selectEarliestMessageIdForBubble(3));
 		assertEquals("third", mDatabase.selectNewestMessageForBubble(3).getMessageBody());

@@ -61,6 +61,8 @@ public class SessionTest {
 
 	@Test
 	public void anonymousTokensStartWithDefaultsAndCachesKeepOnlyRealValues() {
+		// Logged out, nothing is cached
+		assertFalse(mSession.hasCachedAvatarId());
 		start(Session.Type.ANONYMOUS, "installation");
 		mSession.setNewLoginToken(1);
 		assertEquals(-1, mSession.getCachedAvatarId());

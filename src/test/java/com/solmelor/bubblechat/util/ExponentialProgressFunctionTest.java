@@ -20,6 +20,11 @@ public class ExponentialProgressFunctionTest {
 		for (int x = 0; x <= 100; x += 10) {
 			assertEquals(x, function.getProgress((float) function.getFunctionValue(x, 100), 100), 1e-3);
 		}
+		// A middle value nearer the maximum than the minimum
+		function = ExponentialProgressFunction.fromTriplePoint(
+				FirstQuadrantExponentialSolver.ExponentialTriplePoint.newBuilder().setValues(1.0, 80.0, 100.0).build());
+		assertEquals(80.0, function.getFunctionValue(50, 100), 1e-9);
+		assertEquals(100.0, function.getFunctionValue(100, 100), 1e-9);
 	}
 
 	@Test
