@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import com.solmelor.bubblechat.activity.LauncherActivity;
 import com.solmelor.bubblechat.preference.TimePreference;
 
 import org.joda.time.DateTime;
@@ -35,24 +36,24 @@ public final class AlarmReceiver extends BroadcastReceiver {
      * window whose start equals its end, which is the default "00:00" to "00:00", is never quiet.
      */
     public static boolean isDuringQuietNotificationHours(Context context) {
-        SharedPreferences sp = context.getSharedPreferences("com.solmelor.bubblechat_preferences",
+        SharedPreferences sp = context.getSharedPreferences(LauncherActivity.PREFS_NAME,
                 Context.MODE_PRIVATE);
         
-        boolean useQuietNotifications = sp.getBoolean("pref_key_use_quiet_notifications",
+        boolean useQuietNotifications = sp.getBoolean(LauncherActivity.PREF_KEY_USE_QUIET_NOTIFICATIONS,
                 false);
         boolean isQuietTime = false;
 
         if (useQuietNotifications) {
             DateTime now = DateTime.now();
             String prefStart = sp.getString(
-                    "pref_key_use_quiet_notifications_start", "00:00");
+                    LauncherActivity.PREF_KEY_USE_QUIET_NOTIFICATIONS_START, "00:00");
             // Both bounds are placed on today's date, so a window that crosses midnight is handled
             // by comparison, not by shifting a day. For example, with 22:00 to 07:00, the time
             // 23:30 is after the start and 06:00 is before the end.
             DateTime quietStart = now.withTime(TimePreference.getHour(prefStart), TimePreference.getMinute(prefStart),
                     0, 0);
 
-            String prefEnd = sp.getString("pref_key_use_quiet_notifications_end", "00:00");
+            String prefEnd = sp.getString(LauncherActivity.PREF_KEY_USE_QUIET_NOTIFICATIONS_END, "00:00");
             DateTime quietEnd = now.withTime(TimePreference.getHour(prefEnd), TimePreference.getMinute(prefEnd), 0, 0);
             
             Logger.d(DEBUG, CLASSTAG + "isDuringQuietNotificationHours", "prefStart="+prefStart);

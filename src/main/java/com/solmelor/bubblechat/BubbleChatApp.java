@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.preference.PreferenceManager;
 
+import com.solmelor.bubblechat.activity.BubbleCreationActivity;
 import com.solmelor.bubblechat.activity.LauncherActivity;
 import com.solmelor.bubblechat.connection.SSLContextManager;
 import com.solmelor.bubblechat.content.ContentManager;
@@ -28,8 +29,8 @@ import org.joda.time.DateTime;
 		formKey = "", 
 		mode = ReportingInteractionMode.SILENT,
 		logcatArguments = { "-t", "15", "-v", "time" },
-		excludeMatchingSharedPreferencesKeys = { "pref_key_account_password" },
-		additionalSharedPreferences = { "com.solmelor.bubblechat_preferences" }
+		excludeMatchingSharedPreferencesKeys = { LauncherActivity.PREF_KEY_ACCOUNT_PASSWORD },
+		additionalSharedPreferences = { LauncherActivity.PREFS_NAME }
 		)
 
 public class BubbleChatApp extends Application {
@@ -55,7 +56,7 @@ public class BubbleChatApp extends Application {
         PreferenceManager.setDefaultValues(this, R.xml.preferences, false);
 
         SharedPreferences newPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-        SharedPreferences oldPrefs = this.getSharedPreferences("BubbleChatPreferences", MODE_PRIVATE);
+        SharedPreferences oldPrefs = this.getSharedPreferences(LauncherActivity.OLD_PREFS_NAME, MODE_PRIVATE);
         
         // Both files are cleaned before migration so that keys removed here are never copied
         // across, and the radius reaches the new file as a float.
@@ -102,7 +103,7 @@ public class BubbleChatApp extends Application {
 	
 	private void startBubbleChatService(){
 		Intent intent = new Intent(this, BubbleChatService.class);
-        intent.setAction("com.solmelor.bubblechat.BubbleChatService.FIRST_INSTANTIATION");
+        intent.setAction(BubbleChatService.FIRST_INSTANTIATION);
         
         this.startService(intent);
 	}
@@ -112,19 +113,19 @@ public class BubbleChatApp extends Application {
 	private void initializeSharedPreferences(SharedPreferences prefs) {
 		this.removeOldPreferencesEntries(prefs);
 		
-		if ( !prefs.contains("pref_key_auto_follow_bubbles") ) {
-			prefs.edit().putBoolean("pref_key_auto_follow_bubbles", true).commit();
+		if ( !prefs.contains(LauncherActivity.PREF_KEY_AUTO_FOLLOW_BUBBLES) ) {
+			prefs.edit().putBoolean(LauncherActivity.PREF_KEY_AUTO_FOLLOW_BUBBLES, true).commit();
 		}
-		if ( !prefs.contains("pref_key_show_notifications") ) {
-			prefs.edit().putBoolean("pref_key_show_notifications", true).commit();
+		if ( !prefs.contains(LauncherActivity.PREF_KEY_SHOW_NOTIFICATIONS) ) {
+			prefs.edit().putBoolean(LauncherActivity.PREF_KEY_SHOW_NOTIFICATIONS, true).commit();
 		}
-		if (!prefs.contains("pref_key_display_introductory_tour") ) {
-			prefs.edit().putBoolean("pref_key_display_introductory_tour", true).commit();
+		if (!prefs.contains(LauncherActivity.PREF_KEY_DISPLAY_INTRODUCTORY_TOUR) ) {
+			prefs.edit().putBoolean(LauncherActivity.PREF_KEY_DISPLAY_INTRODUCTORY_TOUR, true).commit();
 		}
 		
 		prefs.edit()
-		.putBoolean("pref_key_user_was_asked_to_enable_gps", false)
-		.putBoolean("pref_key_user_was_asked_to_enable_wifi", false)
+		.putBoolean(LauncherActivity.PREF_KEY_USER_WAS_ASKED_TO_ENABLE_GPS, false)
+		.putBoolean(LauncherActivity.PREF_KEY_USER_WAS_ASKED_TO_ENABLE_WIFI, false)
 		.commit();
 	}
 	
@@ -144,7 +145,7 @@ public class BubbleChatApp extends Application {
 				final int intRadius = prefs.getInt(OLD_KEY_LAST_BUBBLE_RADIUS, 0);
 				editor.remove(OLD_KEY_LAST_BUBBLE_RADIUS);
 				// An int is widened to a float, for example 250 becomes 250.0f under the new key.
-				editor.putFloat("pref_key_last_bubble_radius", intRadius);
+				editor.putFloat(BubbleCreationActivity.PREF_KEY_LAST_BUBBLE_RADIUS, intRadius);
 			} catch (ClassCastException cce){
 				// old radius is not an int; it is not carried over
 			}
@@ -155,7 +156,7 @@ public class BubbleChatApp extends Application {
 	// Returns true only when a migration ran on this call. Keys absent from PREFS_MAP are dropped,
 	// and values of unlisted types such as string sets are skipped.
 	private boolean migrateSharedPreferences(SharedPreferences source, SharedPreferences destination) {
-		String migrationCompleted = "pref_key_migration_completed";
+		String migrationCompleted = LauncherActivity.PREF_KEY_MIGRATION_COMPLETED;
 		boolean result = false;
 		
 		if (	!destination.getBoolean(migrationCompleted, false) ) {
@@ -171,7 +172,7 @@ public class BubbleChatApp extends Application {
 				
 				if (newKey != null) {
 					// handle the extra quiet notification values to fit into new classes 
-					if ( newKey.equals("pref_key_use_quiet_notifications_start") || newKey.equals("pref_key_use_quiet_notifications_end") ) {
+					if ( newKey.equals(LauncherActivity.PREF_KEY_USE_QUIET_NOTIFICATIONS_START) || newKey.equals(LauncherActivity.PREF_KEY_USE_QUIET_NOTIFICATIONS_END) ) {
 						// The old value is read as milliseconds of the day, for example 79200000
 						// ms becomes 22:00, passed as hour and minute.
 						Integer quietHour = (Integer) value;

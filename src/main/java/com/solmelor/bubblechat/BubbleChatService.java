@@ -136,7 +136,7 @@ public class BubbleChatService extends Service implements ConnectionStatusReceiv
 						settings.getBoolean(LauncherActivity.PREF_KEY_CONNECT_TO_TEST_SERVER, false))) {
 				Intent loginIntent = new Intent(this, LoginActivity.class);
 				loginIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				loginIntent.putExtra("code", 30);
+				loginIntent.putExtra("code", Action.CODE_INVALID_CACHED_PREFS_VALUE);
 				startActivity(loginIntent);
 			}
 		}
@@ -149,7 +149,7 @@ public class BubbleChatService extends Service implements ConnectionStatusReceiv
 		}
 		else {
 			switch (intent.getIntExtra("code", 0)) {
-			case 40:
+			case Action.CODE_LOGOUT_REQUEST_VALUE:
 				// Log out, and don't log in again at the next start
 				mConnection.offerOutgoingMessage(PackageHandler.buildLogoutRequest(getCurrentSession().getLoginId()));
 				mContentManager.clearSession();
@@ -162,9 +162,9 @@ public class BubbleChatService extends Service implements ConnectionStatusReceiv
 					}
 				}, LOGOUT_DISCONNECTION_DELAY, TimeUnit.MILLISECONDS);
 				break;
-			case 50:
+			case Action.CODE_WAKE_LOCK_REQUEST_VALUE:
 				// Keep-alive while the screen is off: send an update, or reconnect, as task 710 does.
-				mTimer.execute(new BubbleTimerTask(710));
+				mTimer.execute(new BubbleTimerTask(Action.REQUEST_UPDATE));
 				WakeLockService.releaseWakeLock(getApplicationContext());
 				break;
 			default:
@@ -270,7 +270,7 @@ public class BubbleChatService extends Service implements ConnectionStatusReceiv
 
 		if (mConnection.offerOutgoingMessage(loginRequest)) {
 			cancelAndPurgeCheckServerTimeoutTask();
-			mCheckServerTimeoutTask = mTimer.schedule(new BubbleTimerTask(730),
+			mCheckServerTimeoutTask = mTimer.schedule(new BubbleTimerTask(Action.SERVER_RESPONSE_TIMEOUT),
 					SERVER_RESPONSE_TIMEOUT, TimeUnit.MILLISECONDS);
 		}
 	}
@@ -289,9 +289,9 @@ public class BubbleChatService extends Service implements ConnectionStatusReceiv
 	 */
 	private synchronized void scheduleTimerTasks(long updateDelay) {
 		cancelTimerTasks();
-		mUpdateTask = mTimer.scheduleWithFixedDelay(new BubbleTimerTask(710),
+		mUpdateTask = mTimer.scheduleWithFixedDelay(new BubbleTimerTask(Action.REQUEST_UPDATE),
 				updateDelay, UPDATE_PERIOD, TimeUnit.MILLISECONDS);
-		mLocationTask = mTimer.scheduleWithFixedDelay(new BubbleTimerTask(720),
+		mLocationTask = mTimer.scheduleWithFixedDelay(new BubbleTimerTask(Action.SINGLE_LOCATION_UPDATE),
 				0L, LOCATION_UPDATE_PERIOD, TimeUnit.MILLISECONDS);
 	}
 

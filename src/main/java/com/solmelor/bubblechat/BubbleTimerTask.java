@@ -3,7 +3,9 @@ package com.solmelor.bubblechat;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.solmelor.bubblechat.activity.ConnectionStatusBroadcastReceiver;
 import com.solmelor.bubblechat.connection.Connection;
+import com.solmelor.bubblechat.content.ContentManager;
 import com.solmelor.bubblechat.content.Session;
 
 import java.util.TimerTask;
@@ -35,7 +37,7 @@ public class BubbleTimerTask extends TimerTask{
 	@Override
 	public void run() {
 		switch (this.code){
-		case 710:
+		case Action.REQUEST_UPDATE:
 			Logger.d(DEBUG, CLASSTAG, "REQUEST_UPDATE");
 			// The 0 and -1 defaults are sentinels, so an update is sent only when a login and all
 			// three newest ids were found.
@@ -79,7 +81,7 @@ public class BubbleTimerTask extends TimerTask{
 			}
 			break;
 			
-		case 720:
+		case Action.SINGLE_LOCATION_UPDATE:
 			Logger.d(DEBUG, CLASSTAG, "SINGLE_LOCATION_UPDATE");
 			if ( BubbleChatService.getService() != null && LocationService.getLocationService() != null ) { 
 				// This accepts a known location within 100 m and up to 60000 ms old, otherwise it
@@ -89,7 +91,7 @@ public class BubbleTimerTask extends TimerTask{
 			}
 			break;
 			
-		case 730:
+		case Action.SERVER_RESPONSE_TIMEOUT:
 			Logger.d(DEBUG, CLASSTAG, "SERVER_RESPONSE_TIMEOUT");
 			if ( BubbleChatService.getService() != null && BubbleChatService.getService().getConnection() != null ) {
 				Connection.Status connectionStatus = BubbleChatService.getService().getConnection().getStatus();
@@ -102,11 +104,11 @@ public class BubbleTimerTask extends TimerTask{
 						&& sessionStatus == Session.Status.LOGGED_OUT ) {
 					BubbleChatService.getService().getConnection().offerRequest(Connection.Request.DISCONNECT_FROM_SERVER);
 					Bundle connectionStatusBundle = new Bundle();
-					connectionStatusBundle.putParcelable("bubblechat.bundle.connectionStatus", 
+					connectionStatusBundle.putParcelable(ContentManager.KEY_CONNECTION_STATUS, 
 							Connection.Status.ERROR_SERVER_UNAVAILABLE);
 					Intent intent = new Intent(
-							"com.solmelor.bubblechat.connectionStatus.intentFilter.action");
-					intent.putExtra("bubblechat.bundle", connectionStatusBundle);
+							ConnectionStatusBroadcastReceiver.CONNECTION_STATUS_INTENT_FILTER_ACTION);
+					intent.putExtra(ContentManager.KEY_BUNDLE, connectionStatusBundle);
 					BubbleChatService.getService().sendBroadcastFromOutsideNetworkingService(intent);
 				}
 			}

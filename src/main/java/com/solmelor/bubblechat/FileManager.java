@@ -42,8 +42,8 @@ final class FileManager {
 		String pathName = this.getAvatarPathNameForId(avatarId);
 		File avatarFile = new File(pathName);
 		BitmapFactory.Options options = new BitmapFactory.Options();
-		options.outWidth = 64;
-		options.outHeight = 64;
+		options.outWidth = AvatarManager.AVATAR_WIDTH;
+		options.outHeight = AvatarManager.AVATAR_HEIGTH;
 		InputStream inputStream = null;
 		
 		try {

@@ -15,7 +15,9 @@ import android.support.v4.app.NotificationCompat;
 
 import com.solmelor.bubblechat.activity.BubbleListActivity;
 import com.solmelor.bubblechat.activity.FriendListActivity;
+import com.solmelor.bubblechat.activity.LauncherActivity;
 import com.solmelor.bubblechat.content.BubbleHolder;
+import com.solmelor.bubblechat.content.ContentManager;
 import com.solmelor.bubblechat.content.FriendContact;
 import com.solmelor.bubblechat.content.MessageHolder;
 
@@ -128,10 +130,10 @@ public final class NotificationTracker {
         getInstance(context);
         // Both preferences default to true when the key is missing. This differs from the field
         // default for private bubbles, which is false until init runs.
-        boolean isShowing = prefs.getBoolean("pref_key_show_notifications", true);
+        boolean isShowing = prefs.getBoolean(LauncherActivity.PREF_KEY_SHOW_NOTIFICATIONS, true);
         setShowNotifications(isShowing);
 
-        boolean isNotifyingForPrivate = prefs.getBoolean("pref_key_notify_private_bubble", true);
+        boolean isNotifyingForPrivate = prefs.getBoolean(LauncherActivity.PREF_KEY_NOTIFY_PRIVATE_BUBBLE, true);
         setNotifyPrivateBubbles(isNotifyingForPrivate);
 
         // This runs after getInstance so that mAppContext has already been set. Calling it before
@@ -151,10 +153,10 @@ public final class NotificationTracker {
     public void sendNewBubbleNotification(BubbleHolder bubbleHolder){
         // A bubble is tracked only if it is active. A private bubble is tracked only while private
         // notifications are enabled. When the check fails, nothing is added and nothing is posted.
-        if(BubbleChatService.getCurrentActivity() !=330 && bubbleHolder.isActive()
+        if(BubbleChatService.getCurrentActivity() !=Action.CURRENT_ACTIVITY_BUBBLE_LIST && bubbleHolder.isActive()
                 && (!bubbleHolder.isPrivate() || sIsNotifyingPrivateBubbles)){
             addBubbleHolder(bubbleHolder);
-            notify(410, NotificationParameter.DEFAULT);
+            notify(Action.CODE_NOTIFICATION_NEW_PUBLIC_BUBBLE, NotificationParameter.DEFAULT);
         }
     }
 
@@ -171,7 +173,7 @@ public final class NotificationTracker {
         }
 
         NotificationParameter parameter = addMessageHolder(messageHolder);
-        notify(420, parameter);
+        notify(Action.CODE_NOTIFICATION_NEW_MESSAGE_VALUE, parameter);
     }
 
     /**
@@ -185,9 +187,9 @@ public final class NotificationTracker {
             return;
         }
 
-        if(BubbleChatService.getCurrentActivity() !=320){
+        if(BubbleChatService.getCurrentActivity() !=Action.CURRENT_ACTIVITY_FRIEND_LIST){
             NotificationParameter parameter = newFriendshipRequest(friend);
-            notify(430, parameter);
+            notify(Action.CODE_NOTIFICATION_NEW_FRIENDSHIP_REQUEST_VALUE, parameter);
         }
     }
 
@@ -250,7 +252,7 @@ public final class NotificationTracker {
         // Only the filtered list reaches the vector. This matters because the empty-vector branch
         // of addMessageHolder adds the list without deduplication or a cap.
         NotificationParameter parameter = addMessageHolder(mostRecentMessageHolders);
-        notify(420, parameter);
+        notify(Action.CODE_NOTIFICATION_NEW_MESSAGE_VALUE, parameter);
     }
 
     /**
@@ -264,7 +266,7 @@ public final class NotificationTracker {
         // notification is refreshed silently only when the bubble was actually tracked.
         cancelNewMessageNotification(bubbleId);
         if(removeBubbleHolderWithId(bubbleId)){
-            notify(410, NotificationParameter.NOTHING);
+            notify(Action.CODE_NOTIFICATION_NEW_PUBLIC_BUBBLE, NotificationParameter.NOTHING);
         }
     }
 
@@ -290,7 +292,7 @@ public final class NotificationTracker {
         // The notification is refreshed only if a message was removed. When the vector becomes
         // empty, that refresh cancels the notification.
         if(removeMessageHolderWithBubbleId(bubbleId)){
-            notify(420, NotificationParameter.NOTHING);
+            notify(Action.CODE_NOTIFICATION_NEW_MESSAGE_VALUE, NotificationParameter.NOTHING);
         }
     }
 
@@ -303,7 +305,7 @@ public final class NotificationTracker {
         // stale holders.
         clearBubbleHolderVector();
         ((NotificationManager) mAppContext.getSystemService(Context.NOTIFICATION_SERVICE))
-                .cancel(410);
+                .cancel(Action.CODE_NOTIFICATION_NEW_PUBLIC_BUBBLE);
     }
 
     /**
@@ -313,7 +315,7 @@ public final class NotificationTracker {
     public void cancelAllNewMessageNotifications(){
         clearMessageHolderVector();
         ((NotificationManager) mAppContext.getSystemService(Context.NOTIFICATION_SERVICE))
-                .cancel(420);
+                .cancel(Action.CODE_NOTIFICATION_NEW_MESSAGE_VALUE);
     }
 
     /**
@@ -345,7 +347,7 @@ public final class NotificationTracker {
         Notification notification = null;
         NotificationManager notificationManager;
         switch (notificationType){
-            case 410: {
+            case Action.CODE_NOTIFICATION_NEW_PUBLIC_BUBBLE: {
                 // The previous New Bubble notification is cancelled before the new one is posted.
                 // The notification is therefore posted anew rather than updated in place.
                 if(getBubbleHolderVectorSize()>0){
@@ -359,7 +361,7 @@ public final class NotificationTracker {
                     cancelAllNewBubbleNotifications();
                 }
                 break;
-            } case 420: {
+            } case Action.CODE_NOTIFICATION_NEW_MESSAGE_VALUE: {
                 if(getMessageHolderVectorSize()>0){
                     notification = buildNotificationForNewMessage(parameter);
                     // On a silent update, the ticker view is dropped so the status bar does not
@@ -371,7 +373,7 @@ public final class NotificationTracker {
                     cancelAllNewMessageNotifications();
                 }
                 break;
-            } case 430: {
+            } case Action.CODE_NOTIFICATION_NEW_FRIENDSHIP_REQUEST_VALUE: {
                 if(mLastFriendshipRequest!=null){
                     notification = buildNotificationForNewFriendshipRequest(parameter);
                 } else {
@@ -444,7 +446,7 @@ public final class NotificationTracker {
                     .setTicker(ticker)
                     .setContentIntent(resultPendingIntent)
                     .setDeleteIntent(cancelPendingIntent);
-            NotificationBuilderHandler handler = new NotificationBuilderHandler(parameter, 410);
+            NotificationBuilderHandler handler = new NotificationBuilderHandler(parameter, Action.CODE_NOTIFICATION_NEW_PUBLIC_BUBBLE);
             handler.applyParameter(builder);
         }
 
@@ -515,7 +517,7 @@ public final class NotificationTracker {
                     .setTicker(ticker)
                     .setContentIntent(resultPendingIntent)
                     .setDeleteIntent(cancelPendingIntent);
-            NotificationBuilderHandler handler = new NotificationBuilderHandler(parameter, 420);
+            NotificationBuilderHandler handler = new NotificationBuilderHandler(parameter, Action.CODE_NOTIFICATION_NEW_MESSAGE_VALUE);
             handler.applyParameter(builder);
         }
 
@@ -541,7 +543,7 @@ public final class NotificationTracker {
                 .setTicker(null)
                 .setContentIntent(resultPendingIntent)
                 .setDeleteIntent(cancelPendingIntent);
-        NotificationBuilderHandler handler = new NotificationBuilderHandler(parameter, 430);
+        NotificationBuilderHandler handler = new NotificationBuilderHandler(parameter, Action.CODE_NOTIFICATION_NEW_FRIENDSHIP_REQUEST_VALUE);
         handler.applyParameter(builder);
         return builder.build();
     }
@@ -577,7 +579,7 @@ public final class NotificationTracker {
         // be cleared when the user dismisses the notification.
         Intent intent = new Intent().setAction(action).setClass(mAppContext, NotificationCancellationReceiver.class);
         Bundle bundle = new Bundle();
-        intent.putExtra("bubblechat.bundle", bundle);
+        intent.putExtra(ContentManager.KEY_BUNDLE, bundle);
         // FLAG_UPDATE_CURRENT keeps the existing PendingIntent for this action and replaces its
         // extras.
         return PendingIntent.getBroadcast(mAppContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -924,6 +926,6 @@ public final class NotificationTracker {
         // Resetting the request means the next one alerts with DEFAULT again.
         mLastFriendshipRequest = null;
         ((NotificationManager) mAppContext.getSystemService(Context.NOTIFICATION_SERVICE))
-                .cancel(430);
+                .cancel(Action.CODE_NOTIFICATION_NEW_FRIENDSHIP_REQUEST_VALUE);
     }
 }

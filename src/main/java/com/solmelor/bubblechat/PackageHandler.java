@@ -80,7 +80,7 @@ public final class PackageHandler {
         } else { // Default avatar
             BubbleProtocol.ClientMessage.AvatarModificationRequest.Builder avatarModificationRequestBuilder =
                     BubbleProtocol.ClientMessage.AvatarModificationRequest.newBuilder()
-                            .setAvatarId(-1);
+                            .setAvatarId(AvatarManager.DEFAULT_AVATAR_ID);
             accountCreationRequestBuilder.setAvatarModificationRequest(avatarModificationRequestBuilder);
         }
         BubbleProtocol.AccountCreationRequest accountCreationRequest = accountCreationRequestBuilder.build();
@@ -435,10 +435,10 @@ public final class PackageHandler {
 
         // True if it's a developer request. Check if there's a user comment if it's the case
         // Don't send the report if neither exception nor user comment
-        boolean exceptionMessage = getExceptionMessageFromReportData(report);
+        boolean requestedByDeveloper = isRequestedByDeveloper(report);
         // A developer-requested report with no user comment builds no message, and null is
         // returned. A real crash is always sent, with or without a comment.
-        if (exceptionMessage && !hasUserComment(report)) {
+        if (requestedByDeveloper && !hasUserComment(report)) {
             Logger.d(DEBUG && false, CLASSTAG, "Exception is Null and no user comment");
             clientMessage = null;
         } else {
@@ -603,9 +603,9 @@ public final class PackageHandler {
         // The check is a substring match on the whole custom data text, so the key, the " = "
         // spacing and the value must match exactly. The bug-report marker is tested before the
         // feature-request marker.
-        if (customData.contains("com.solmelor.bubblechat.CustomData.REPORT_TYPE = com.solmelor.bubblechat.CustomData.BUG_REPORT")) {
+        if (customData.contains(BubbleProtocolSender.CustomData.REPORT_TYPE + " = " + BubbleProtocolSender.CustomData.BUG_REPORT)) {
             reportType = BubbleProtocol.ClientMessage.Report.ReportType.BUG_REPORT;
-        } else if (customData.contains("com.solmelor.bubblechat.CustomData.REPORT_TYPE = com.solmelor.bubblechat.CustomData.FEATURE_REQUEST")) {
+        } else if (customData.contains(BubbleProtocolSender.CustomData.REPORT_TYPE + " = " + BubbleProtocolSender.CustomData.FEATURE_REQUEST)) {
             reportType = BubbleProtocol.ClientMessage.Report.ReportType.FEATURE_REQUEST;
         }
         return reportType;
@@ -615,18 +615,18 @@ public final class PackageHandler {
         String customData = report.getProperty(ReportField.CUSTOM_DATA);
         // Only the key with its " = " separator is checked, so a comment key with an empty value
         // still counts as a comment.
-        return customData.contains("com.solmelor.bubblechat.CustomData.USER_COMMENT = ");
+        return customData.contains(BubbleProtocolSender.CustomData.USER_COMMENT + " = ");
     }
 
-    private static boolean getExceptionMessageFromReportData(CrashReportData report) {
-        boolean exceptionMessage = false;
+    private static boolean isRequestedByDeveloper(CrashReportData report) {
+        boolean requestedByDeveloper = false;
         // The stack trace is tested for the text ACRA writes for a report asked for by the
         // developer; true here means no real exception was thrown.
         String stackTrace = report.getProperty(ReportField.STACK_TRACE);
         // True if it's a developer request. Check if there's a user comment if it's the case
-        if (stackTrace.contains("Report requested by developer")) {
-            exceptionMessage = true;
+        if (stackTrace.contains(BubbleProtocolSender.NULL_EXCEPTION)) {
+            requestedByDeveloper = true;
         }
-        return exceptionMessage;
+        return requestedByDeveloper;
     }
 }

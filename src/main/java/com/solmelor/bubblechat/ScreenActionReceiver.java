@@ -28,7 +28,7 @@ public final class ScreenActionReceiver extends BroadcastReceiver
 	    // The same action and request code 0 give a matching PendingIntent on each broadcast, so
 	    // cancel() here removes the alarm set by an earlier screen-off.
 	    pendingIntent = getPendingIntentForAlarmReceiver(
-	        context, "com.solmelor.bubblechat.AlarmReceiver.WAKE_LOCK_REQUEST");
+	        context, AlarmReceiver.WAKE_LOCK_REQUEST_ACTION);
 	    
 	    if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) 
 	    {

@@ -36,18 +36,18 @@ public class WakeLockService extends IntentService
 		String intentAction = intent.getAction();
 		
 		Logger.d(DEBUG, CLASSTAG, "onHandleIntent of WakeLockService" + intentAction);
-		if("com.solmelor.bubblechat.AlarmReceiver.WAKE_LOCK_REQUEST".equals(intentAction))
+		if(AlarmReceiver.WAKE_LOCK_REQUEST_ACTION.equals(intentAction))
 		{
 			// Start BubbleChat service if not running
 		    Logger.d(DEBUG, CLASSTAG, 
 	    			"intent with CODE_WAKE_LOCK_REQUEST_VALUE, starting BubbleChatService");
 			Intent startIntent = new Intent(this,BubbleChatService.class);
 			// The request code 50 sent to BubbleChatService goes with this wake request.
-			startIntent.putExtra("code", 50);
+			startIntent.putExtra("code", Action.CODE_WAKE_LOCK_REQUEST_VALUE);
 			startService(startIntent);
 		}
-		else if ("com.solmelor.bubblechat.AlarmReceiver.START_OF_SILENT_NOTIFICATIONS".equals(intentAction)
-				|| "com.solmelor.bubblechat.AlarmReceiver.END_OF_SILENT_NOTIFICATIONS".equals(intentAction))
+		else if (AlarmReceiver.USE_QUIET_NOTIFICATIONS_START_ACTION.equals(intentAction)
+				|| AlarmReceiver.USE_QUIET_NOTIFICATIONS_END_ACTION.equals(intentAction))
 		{
 			// Both quiet-hours boundary alarms recompute the state from the current time rather
 			// than trusting which boundary fired.
@@ -65,7 +65,7 @@ public class WakeLockService extends IntentService
 	
 		// For a wake request the lock is left held after startService returns, so the started
 		// BubbleChatService can use it. Every other action releases it here.
-		if(!"com.solmelor.bubblechat.AlarmReceiver.WAKE_LOCK_REQUEST".equals(intentAction)) 
+		if(!AlarmReceiver.WAKE_LOCK_REQUEST_ACTION.equals(intentAction)) 
 		{
 			releaseWakeLock(getApplicationContext());
 		}

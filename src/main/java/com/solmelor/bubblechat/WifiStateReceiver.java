@@ -21,12 +21,12 @@ public class WifiStateReceiver extends BroadcastReceiver
 			// the service is running.
 			case WifiManager.WIFI_STATE_DISABLING:
 				if(BubbleChatService.getService() != null)
-					BubbleChatService.getService().sendGenericBroadcast(540);
+					BubbleChatService.getService().sendGenericBroadcast(Action.CODE_WIFI_IS_DISABLED_OR_DISABLING_VALUE);
 				
 				break;
 			case WifiManager.WIFI_STATE_DISABLED:
 				if(BubbleChatService.getService() != null)
-					BubbleChatService.getService().sendGenericBroadcast(540);
+					BubbleChatService.getService().sendGenericBroadcast(Action.CODE_WIFI_IS_DISABLED_OR_DISABLING_VALUE);
 				break;
 			default:
 				break; // No action needed
