@@ -225,7 +225,7 @@ public class AccountCreationActivity extends GenericActivity implements View.OnC
 			.commit();
 
 		Intent intent = new Intent(this, BubbleChatService.class);
-		intent.setAction("com.solmelor.bubblechat.BubbleChatService.LOGIN_ATTEMPT");
+		intent.setAction(BubbleChatService.LOGIN_ATTEMPT);
 		intent.putExtra(LoginActivity.KEY_LOGIN_TYPE, LoginActivity.IDENTIFIED_LOGIN);
 		intent.putExtra(LauncherActivity.PREF_KEY_ACCOUNT_NAME, accountName);
 		intent.putExtra(LauncherActivity.PREF_KEY_ACCOUNT_PASSWORD, accountPassword);

@@ -9,8 +9,10 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.EditText;
 
+import com.solmelor.bubblechat.Action;
 import com.solmelor.bubblechat.Logger;
 import com.solmelor.bubblechat.R;
+import com.solmelor.bubblechat.content.ContentManager;
 import com.solmelor.bubblechat.util.Utilities;
 
 /**
@@ -50,11 +52,11 @@ public class AlertDialogActivity extends Activity {
 	}
 		
 	private void DisplayDialogBasedOnIntent() {			
-		Bundle paramsFromIntent = getIntent().getBundleExtra("bubblechat.bundle");
+		Bundle paramsFromIntent = getIntent().getBundleExtra(ContentManager.KEY_BUNDLE);
 		if (paramsFromIntent == null) {
 			finish();
 		} else {
-			int broadcastCode = paramsFromIntent.getInt("bubblechat.bundle.broadcastCode", 0);
+			int broadcastCode = paramsFromIntent.getInt(ContentManager.KEY_BROADCAST_CODE, 0);
 			
 			switch (broadcastCode) {
 				case 1: // ACTION_MENU_REPORT_BUG_ID
@@ -75,27 +77,27 @@ public class AlertDialogActivity extends Activity {
 					buildAlertDialogWithSpecificView(R.string.menu_action_bar_leave_comment, 
 							R.layout.dialog_text_block);
 					break;
-				case 500: // CODE_DISCONNECTION_NOTIFICATION_VALUE
+				case Action.CODE_DISCONNECTION_NOTIFICATION_VALUE:
 					Logger.d(DEBUG, CLASSTAG, "buildAlertDialog CODE_DISCONNECTION_NOTIFICATION_VALUE");
 					// No dialog goes with this code, so the activity closes without a result.
 					finish();
 					break;
-				case 540: // CODE_WIFI_IS_DISABLED_OR_DISABLING_VALUE
+				case Action.CODE_WIFI_IS_DISABLED_OR_DISABLING_VALUE:
 					Logger.d(DEBUG, CLASSTAG, "buildAlertDialog CODE_WIFI_IS_DISABLED_OR_DISABLING_VALUE");
 					
 					buildAlertDialogWithSpecificMessage(R.string.dialog_title_wifiIsDisabled, R.string.dialog_message_wifiIsDisabled);
 					break;
-				case 550: // CODE_GPS_IS_DISABLED_VALUE
+				case Action.CODE_GPS_IS_DISABLED_VALUE:
 					Logger.d(DEBUG, CLASSTAG, "buildAlertDialog CODE_GPS_IS_DISABLED_VALUE");
 
 					buildAlertDialogWithSpecificMessage(R.string.dialog_title_gpsIsDisabled, R.string.dialog_message_gpsIsDisabled);
 					break;
-				case 610: // update available
+				case Action.ClientStatus.AVAILABLE: // update available
 					Logger.d(DEBUG, CLASSTAG, "buildAlertDialog AVAILABLE");
 
 					buildAlertDialogWithSpecificMessage(R.string.dialog_title_updateAvailable, R.string.dialog_message_updateAvailable);
 					break;
-				case 620: // update required
+				case Action.ClientStatus.REQUIRED: // update required
 					Logger.d(DEBUG, CLASSTAG, "buildAlertDialog REQUIRED");
 
 					buildAlertDialogWithSpecificMessage(R.string.dialog_title_updateRequired, R.string.dialog_message_updateRequired);

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.solmelor.bubblechat.Action;
 import com.solmelor.bubblechat.BubbleChatService;
 import com.solmelor.bubblechat.LocationService;
 import com.solmelor.bubblechat.Logger;
@@ -70,7 +71,7 @@ public class BubbleCreationActivity extends GenericActivity implements View.OnCl
 		buttonOpenMap = (Button) findViewById(R.id.bubble_creation_button_open_map);
 		mSeekBarBubbleRadius = (FunctionBasedSeekBar) findViewById(R.id.bubble_creation_seek_bar_bubble_radius);
 		
-		float radius = getSharedPreferences("com.solmelor.bubblechat_preferences", 0).getFloat(
+		float radius = getSharedPreferences(LauncherActivity.PREFS_NAME, Context.MODE_PRIVATE).getFloat(
 				PREF_KEY_LAST_BUBBLE_RADIUS, BubbleCreationActivity.DEFAULT_BUBBLE_RADIUS);
 		// Shown as typed first; onProgressChanged then replaces it with the formatted seek bar
 		// value.
@@ -97,7 +98,7 @@ public class BubbleCreationActivity extends GenericActivity implements View.OnCl
 		super.onResume();
 		
 		// Tells the service that this screen is in front; onPause resets it to 0.
-		BubbleChatService.setCurrentActivity(350);
+		BubbleChatService.setCurrentActivity(Action.CURRENT_ACTIVITY_BUBBLE_CREATION);
 		
 		showSoftInputMethod();
 	}
@@ -115,11 +116,11 @@ public class BubbleCreationActivity extends GenericActivity implements View.OnCl
 			case R.id.bubble_creation_button_open_map:
 				Intent intent = new Intent(this, BubbleCreationMapViewActivity.class);
 				intent.putExtra(INTENT_EXTRA_KEY_BUBBLE_RADIUS, mSeekBarBubbleRadius.getFunctionValue());
-				startActivityForResult(intent, 820);
+				startActivityForResult(intent, Action.SELECT_BUBBLE_RADIUS_FROM_MAP_VIEW);
 				break;
 			case R.id.bubble_creation_button_create_bubble:
 				SharedPreferences sharedPrefs =
-						getSharedPreferences("com.solmelor.bubblechat_preferences", Context.MODE_PRIVATE);
+						getSharedPreferences(LauncherActivity.PREFS_NAME, Context.MODE_PRIVATE);
 
 				// Saved before the location checks, so the chosen radius is remembered even if
 				// creation is refused.
@@ -174,7 +175,7 @@ public class BubbleCreationActivity extends GenericActivity implements View.OnCl
 		// A result without data, such as the back button, is ignored completely.
 		if (data != null) {
 			switch(requestCode) {
-				case 820:
+				case Action.SELECT_BUBBLE_RADIUS_FROM_MAP_VIEW:
 					float radius = 0;
 					if (resultCode == RESULT_OK) {
 						// The map screen returns the radius under the preference key; 0 means no

@@ -74,7 +74,7 @@ public class BubbleCreationMapViewActivity extends GenericActivity implements IM
 
 		mLocationUpdateReceiver = new LocationUpdateReceiver();
 		mLocationUpdateIntentFilter = new IntentFilter(
-				"com.solmelor.bubblechat.LocationService.SINGLE_LOCATION_UPDATE_ACTION");
+				LocationService.SINGLE_LOCATION_UPDATE_ACTION);
 
 		mMapView = (BubbleMapView) findViewById(R.id.bubble_creation_map_view_map_view);
 		mBubbleRadiusTextView = (TextView) findViewById(R.id.bubble_creation_map_view_text_view_bubble_radius_value);
@@ -103,7 +103,7 @@ public class BubbleCreationMapViewActivity extends GenericActivity implements IM
 		setupCurrentLocationOverlayForMapView();
 
 		// set content value
-		SharedPreferences preferences = getSharedPreferences("com.solmelor.bubblechat_preferences",
+		SharedPreferences preferences = getSharedPreferences(LauncherActivity.PREFS_NAME,
 				Context.MODE_PRIVATE);
 		initializeContentView(preferences);
 	}
@@ -199,7 +199,7 @@ public class BubbleCreationMapViewActivity extends GenericActivity implements IM
 		Intent returnedIntent = new Intent();
 		// The radius is returned under the preference key name so the caller can store it
 		// directly; it is sent as a float, so the caller must read it with getFloatExtra.
-		returnedIntent.putExtra("pref_key_last_bubble_radius", bubbleRadius);
+		returnedIntent.putExtra(BubbleCreationActivity.PREF_KEY_LAST_BUBBLE_RADIUS, bubbleRadius);
 		// When this activity is hosted inside a parent activity the result must be set on the
 		// parent, otherwise the caller would never receive it.
 		if (getParent() == null) {
@@ -218,7 +218,7 @@ public class BubbleCreationMapViewActivity extends GenericActivity implements IM
 		if (getIntent() != null) {
 			// A missing extra falls back to 500, which lies inside the 25 to 1000 range of the
 			// seek bar function.
-			float bubbleRadius = getIntent().getFloatExtra("BubbleCreationActivity.bubbleRadius", 500.0f);
+			float bubbleRadius = getIntent().getFloatExtra(BubbleCreationActivity.INTENT_EXTRA_KEY_BUBBLE_RADIUS, BubbleCreationActivity.DEFAULT_BUBBLE_RADIUS);
 			mSeekBarBubbleRadius.setProgressFromValue(bubbleRadius);
 		}
 	}
@@ -379,8 +379,8 @@ public class BubbleCreationMapViewActivity extends GenericActivity implements IM
 							// When setProgressFromValue returns false no progress change is fired,
 							// so the listener is called by hand to keep the label, overlay and
 							// zoom in sync.
-							boolean isFunctionBasedProgressBar = mSeekBarBubbleRadius.setProgressFromValue(value);
-							if (!isFunctionBasedProgressBar) {
+							boolean progressChanged = mSeekBarBubbleRadius.setProgressFromValue(value);
+							if (!progressChanged) {
 								// manually launch onProgressChanged
 								BubbleCreationMapViewActivity.this.onProgressChanged(mSeekBarBubbleRadius,
 										mSeekBarBubbleRadius.getProgress(), false);
@@ -418,7 +418,7 @@ public class BubbleCreationMapViewActivity extends GenericActivity implements IM
 
 			// The action is checked again even though the filter only matches this action, so any
 			// other broadcast sent to this receiver is ignored.
-			if ("com.solmelor.bubblechat.LocationService.SINGLE_LOCATION_UPDATE_ACTION".equals(action)) {
+			if (LocationService.SINGLE_LOCATION_UPDATE_ACTION.equals(action)) {
 				// update current location
 				mBubbleLocation.set(LocationService.getLocation());
 				// informs the MyLocationOverlay that the current location changed

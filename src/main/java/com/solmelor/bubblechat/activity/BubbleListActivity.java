@@ -16,6 +16,7 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.hb.views.PinnedSectionListView;
+import com.solmelor.bubblechat.Action;
 import com.solmelor.bubblechat.BubbleChatService;
 import com.solmelor.bubblechat.Logger;
 import com.solmelor.bubblechat.NotificationTracker;
@@ -127,19 +128,19 @@ public class BubbleListActivity extends GenericActivity implements AdapterView.O
 			}
 		} catch (PackageManager.NameNotFoundException e) { }
 
-		SharedPreferences settings = getSharedPreferences("com.solmelor.bubblechat_preferences",
+		SharedPreferences settings = getSharedPreferences(LauncherActivity.PREFS_NAME,
 				Context.MODE_PRIVATE);
 
 		// Check for preferences
-		if (!settings.getBoolean("pref_key_user_was_asked_to_enable_wifi", false)) {
+		if (!settings.getBoolean(LauncherActivity.PREF_KEY_USER_WAS_ASKED_TO_ENABLE_WIFI, false)) {
 			checkForWifi();
-		} else if (!settings.getBoolean("pref_key_user_was_asked_to_enable_gps", false)) {
+		} else if (!settings.getBoolean(LauncherActivity.PREF_KEY_USER_WAS_ASKED_TO_ENABLE_GPS, false)) {
 			checkForGps();
 		}
 
 		// The code tells the service that this screen is in the foreground, and onPause clears it
 		// by setting 0; the two calls must stay paired.
-		BubbleChatService.setCurrentActivity(330);
+		BubbleChatService.setCurrentActivity(Action.CURRENT_ACTIVITY_BUBBLE_LIST);
 
 		// Clear notifications
 		NotificationTracker.getInstance(this).cancelAllNewBubbleNotifications();
@@ -164,7 +165,7 @@ public class BubbleListActivity extends GenericActivity implements AdapterView.O
 		// Go to the activity that allows to chat in a specific bubble
 		Intent intent = new Intent(this, BubbleViewActivity.class);
 		// The extra flag tells the bubble view activity it was opened from this list.
-		intent.putExtra("bubblechat.bundle.bubbleHolder", bubbleItem.getBubbleHolder());
+		intent.putExtra(ContentManager.KEY_BUBBLE_HOLDER, bubbleItem.getBubbleHolder());
 		intent.putExtra(KEY_FROM_ACTIVITY_BUBBLE_LIST, true);
 		startActivity(intent);
 	}
@@ -243,8 +244,8 @@ public class BubbleListActivity extends GenericActivity implements AdapterView.O
 	protected void updateViewWithBroadcastContent(Bundle info, int responseCode) {
 
 		switch (responseCode) {
-			case 210:
-				ArrayList<BubbleHolder> bubbleList = info.getParcelableArrayList("bubblechat.bundle.bubbleHolderList");
+			case Action.CODE_BUBBLE_LISTING_VALUE:
+				ArrayList<BubbleHolder> bubbleList = info.getParcelableArrayList(ContentManager.KEY_BUBBLE_HOLDER_LIST);
 
 				// Clear the list, we will replace it with the list received from the Server
 				mListAdapter.clear();
@@ -253,9 +254,9 @@ public class BubbleListActivity extends GenericActivity implements AdapterView.O
 
 					Logger.i(false, subActivityName, bubbleList.size() + " Bubbles");
 
-					for (BubbleHolder id : bubbleList) {
+					for (BubbleHolder holder : bubbleList) {
 						BubbleHolderListAdapter.BubbleHolderItem item = new BubbleHolderListAdapter.BubbleHolderItem(
-								BubbleHolderListAdapter.BubbleHolderItem.ViewType.ITEM, id);
+								BubbleHolderListAdapter.BubbleHolderItem.ViewType.ITEM, holder);
 						mListAdapter.add(item);
 					}
 					// Sort the list to display it well
@@ -269,9 +270,9 @@ public class BubbleListActivity extends GenericActivity implements AdapterView.O
 
 			// A newly created bubble is added alone and the list is sorted again, without asking
 			// the server for the full listing.
-			case 200:
+			case Action.CODE_BUBBLE_CREATION_NOTIFICATION_VALUE:
 				// Add the bubble to the list adapter
-				BubbleHolder bubbleHolder = (BubbleHolder) info.getParcelable("bubblechat.bundle.bubbleHolder");
+				BubbleHolder bubbleHolder = info.getParcelable(ContentManager.KEY_BUBBLE_HOLDER);
 
 				Logger.d(false, subActivityName, "CODE_BUBBLE_CREATION_NOTIFICATION_VALUE");
 
@@ -289,7 +290,7 @@ public class BubbleListActivity extends GenericActivity implements AdapterView.O
 
 			break;
 
-			case 220:
+			case Action.CODE_BUBBLE_CREATION_DENIED_VALUE:
 				// the server answers an error when a bubble creation is denied
 				// update the UI with this information to let the user know that the operation failed.
 				showLongToastWithText(R.string.toast_bubbleCreationDenied);

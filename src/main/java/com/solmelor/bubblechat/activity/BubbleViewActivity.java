@@ -16,12 +16,14 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.solmelor.bubblechat.Action;
 import com.solmelor.bubblechat.BubbleChatService;
 import com.solmelor.bubblechat.Logger;
 import com.solmelor.bubblechat.NotificationTracker;
 import com.solmelor.bubblechat.R;
 import com.solmelor.bubblechat.connection.Connection;
 import com.solmelor.bubblechat.content.BubbleHolder;
+import com.solmelor.bubblechat.content.ContentManager;
 import com.solmelor.bubblechat.content.MessageHolder;
 import com.solmelor.bubblechat.content.Session;
 import com.solmelor.bubblechat.request.BubbleViewUpdateRequest;
@@ -154,7 +156,7 @@ public class BubbleViewActivity extends GenericActivity implements View.OnClickL
             return;
         NotificationTracker.getInstance(this).cancelNewMessageNotification(mBubbleHolder);
         // identifies this activity as the one currently shown
-        BubbleChatService.setCurrentActivity(340);
+        BubbleChatService.setCurrentActivity(Action.CURRENT_ACTIVITY_BUBBLE_VIEW);
 
         if ((BubbleChatService.getService() != null) && (BubbleChatService.getService().getConnection() != null))
         {
@@ -222,14 +224,14 @@ public class BubbleViewActivity extends GenericActivity implements View.OnClickL
         {
             bubbleHolder = null;
         }
-        else if (!intent.hasExtra("bubblechat.bundle.bubbleHolder"))
+        else if (!intent.hasExtra(ContentManager.KEY_BUBBLE_HOLDER))
         {
             bubbleHolder = null;
         }
         else
         {
-            bubbleHolder = intent.getParcelableExtra("bubblechat.bundle.bubbleHolder");
-            intent.removeExtra("bubblechat.bundle.bubbleHolder");
+            bubbleHolder = intent.getParcelableExtra(ContentManager.KEY_BUBBLE_HOLDER);
+            intent.removeExtra(ContentManager.KEY_BUBBLE_HOLDER);
 
             if (bubbleHolder == null)
                 bubbleHolder = null;
@@ -421,14 +423,14 @@ public class BubbleViewActivity extends GenericActivity implements View.OnClickL
 
             switch (action)
             {
-            case 100: // message delivery
+            case Action.Message.DELIVERY: // message delivery
 
                 // Live messages are ignored until the first listing has filled the adapter. The
                 // listing replaces everything anyway.
                 if (mListAdapter.hasInitalContent())
                 {
-                    MessageHolder messageHolder = (MessageHolder) contentBundle
-                            .getParcelable("bubblechat.bundle.messageHolder");
+                    MessageHolder messageHolder = contentBundle
+                            .getParcelable(ContentManager.KEY_MESSAGE_HOLDER);
 
                     if (messageHolder == null)
                         Logger.w(false, subActivityName,
@@ -447,12 +449,12 @@ public class BubbleViewActivity extends GenericActivity implements View.OnClickL
                 }
                 break;
 
-            case 110: // message listing
+            case Action.Message.LISTING: // message listing
                 // Every case only acts for the bubble whose id matches mBubbleHolder. Broadcasts
                 // for other bubbles are dropped.
-                BubbleHolder bubbleHolder = contentBundle.getParcelable("bubblechat.bundle.bubbleHolder");
+                BubbleHolder bubbleHolder = contentBundle.getParcelable(ContentManager.KEY_BUBBLE_HOLDER);
                 ArrayList<MessageHolder> messageHolders = contentBundle
-                        .<MessageHolder> getParcelableArrayList("bubblechat.bundle.messageHolderList");
+                        .<MessageHolder> getParcelableArrayList(ContentManager.KEY_MESSAGE_HOLDER_LIST);
 
                 if ((bubbleHolder == null) || (messageHolders == null))
                 {
@@ -485,9 +487,9 @@ public class BubbleViewActivity extends GenericActivity implements View.OnClickL
                     // The flag is cleared after use, so only the first listing after arriving from
                     // the bubble list jumps to the bottom.
                     if ((getIntent() != null)
-                            && (getIntent().getBooleanExtra("bubblechat.bundle.fromActivityBubbleList", false)))
+                            && (getIntent().getBooleanExtra(BubbleListActivity.KEY_FROM_ACTIVITY_BUBBLE_LIST, false)))
                     {
-                        getIntent().putExtra("bubblechat.bundle.fromActivityBubbleList", false);
+                        getIntent().putExtra(BubbleListActivity.KEY_FROM_ACTIVITY_BUBBLE_LIST, false);
                         mListView.setSelection(mListAdapter.getCount() - 1);
                     }
 
@@ -498,12 +500,12 @@ public class BubbleViewActivity extends GenericActivity implements View.OnClickL
                 }
                 break;
 
-            case 120: // earlier messages
+            case Action.Message.EARLIER_MESSAGES: // earlier messages
                 if (mListAdapter.hasInitalContent())
                 {
-                    BubbleHolder receivedBubbleHolder = contentBundle.getParcelable("bubblechat.bundle.bubbleHolder");
+                    BubbleHolder receivedBubbleHolder = contentBundle.getParcelable(ContentManager.KEY_BUBBLE_HOLDER);
                     ArrayList<MessageHolder> receivedMessageHolders = contentBundle
-                            .<MessageHolder> getParcelableArrayList("bubblechat.bundle.messageHolderList");
+                            .<MessageHolder> getParcelableArrayList(ContentManager.KEY_MESSAGE_HOLDER_LIST);
 
                     if ((receivedBubbleHolder == null) || (receivedMessageHolders == null))
                     {
@@ -533,15 +535,15 @@ public class BubbleViewActivity extends GenericActivity implements View.OnClickL
                 }
                 break;
 
-            case 250: // bubble view update
+            case Action.CODE_BUBBLE_VIEW_UPDATE_VALUE: // bubble view update
                 updateBubbleView(contentBundle);
                 break;
 
-            case 240: // bubble popped
+            case Action.CODE_BUBBLE_POP_NOTIFICATION_VALUE: // bubble popped
 
                 // Defaults to 0 when the id is absent. Such a broadcast matches only a bubble
                 // whose id is 0.
-                int bubbleIdToPopped = contentBundle.getInt("bubblechat.bundle.bubbleId", 0);
+                int bubbleIdToPopped = contentBundle.getInt(ContentManager.KEY_BUBBLE_ID, 0);
                 if (bubbleIdToPopped == mBubbleHolder.getId())
                 {
                     mListAdapter.clear();
@@ -550,8 +552,8 @@ public class BubbleViewActivity extends GenericActivity implements View.OnClickL
                 }
                 break;
 
-            case 230: // single message for a bubble
-                MessageHolder messageHolder = contentBundle.getParcelable("bubblechat.bundle.messageHolder");
+            case Action.CODE_BUBBLE_POP_WARNING_VALUE: // single message for a bubble
+                MessageHolder messageHolder = contentBundle.getParcelable(ContentManager.KEY_MESSAGE_HOLDER);
                 if (messageHolder != null)
                 {
                     // Unlike delivery, this adds the message without waiting for the initial
@@ -572,9 +574,9 @@ public class BubbleViewActivity extends GenericActivity implements View.OnClickL
      */
     private void updateBubbleView(Bundle contentBundle)
     {
-        BubbleHolder bubbleHolder = contentBundle.getParcelable("bubblechat.bundle.bubbleHolder");
+        BubbleHolder bubbleHolder = contentBundle.getParcelable(ContentManager.KEY_BUBBLE_HOLDER);
         BubbleViewUpdateRequest.UpdateType updateType = contentBundle
-                .<BubbleViewUpdateRequest.UpdateType> getParcelable("bubblechat.bundle.bubbleViewUpdateType");
+                .<BubbleViewUpdateRequest.UpdateType> getParcelable(ContentManager.KEY_BUBBLE_VIEW_UPDATE_TYPE);
 
         if ((bubbleHolder == null) || (updateType == null))
         {
@@ -630,10 +632,10 @@ public class BubbleViewActivity extends GenericActivity implements View.OnClickL
 
     private void sendAutomaticRequestToFollowBubble()
     {
-        SharedPreferences preferences = getSharedPreferences("com.solmelor.bubblechat_preferences",
+        SharedPreferences preferences = getSharedPreferences(LauncherActivity.PREFS_NAME,
                 Context.MODE_PRIVATE);
 
-        boolean useAutoFollowBubble = preferences.getBoolean("pref_key_auto_follow_bubbles", false);
+        boolean useAutoFollowBubble = preferences.getBoolean(LauncherActivity.PREF_KEY_AUTO_FOLLOW_BUBBLES, false);
 
         if (useAutoFollowBubble)
         {

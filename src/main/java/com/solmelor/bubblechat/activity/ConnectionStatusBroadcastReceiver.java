@@ -7,6 +7,7 @@ import android.os.Bundle;
 
 import com.solmelor.bubblechat.Logger;
 import com.solmelor.bubblechat.connection.Connection;
+import com.solmelor.bubblechat.content.ContentManager;
 
 /**
  * Relays connection status broadcasts to a GenericActivity. The no-argument constructor leaves the
@@ -38,11 +39,11 @@ public class ConnectionStatusBroadcastReceiver extends BroadcastReceiver
         // status, is ignored without notice.
         if (CONNECTION_STATUS_INTENT_FILTER_ACTION.equals(intent.getAction()))
         {
-            Bundle bundle = intent.getBundleExtra("bubblechat.bundle");
+            Bundle bundle = intent.getBundleExtra(ContentManager.KEY_BUNDLE);
             if (bundle != null)
             {
                 Connection.Status connectionStatus = bundle
-                        .<Connection.Status> getParcelable("bubblechat.bundle.connectionStatus");
+                        .<Connection.Status> getParcelable(ContentManager.KEY_CONNECTION_STATUS);
                 if (connectionStatus != null)
                 {
                     Logger.i(DEBUG, CLASSTAG, "Received Connection Status : " + connectionStatus.toString());

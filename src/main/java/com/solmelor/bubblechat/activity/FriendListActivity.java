@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.hb.views.PinnedSectionListView;
+import com.solmelor.bubblechat.Action;
 import com.solmelor.bubblechat.BubbleChatService;
 import com.solmelor.bubblechat.Logger;
 import com.solmelor.bubblechat.NotificationTracker;
@@ -20,6 +21,7 @@ import com.solmelor.bubblechat.connection.Connection;
 import com.solmelor.bubblechat.content.Contact;
 import com.solmelor.bubblechat.content.ContactLocation;
 import com.solmelor.bubblechat.content.ContactManager;
+import com.solmelor.bubblechat.content.ContentManager;
 import com.solmelor.bubblechat.content.FriendContact;
 import com.solmelor.bubblechat.content.FriendLocation;
 import com.solmelor.bubblechat.content.Session;
@@ -79,9 +81,9 @@ public class FriendListActivity extends GenericActivity implements
 			item.setVisible(false).setEnabled(false);
 		}
 
-		final MenuItem itemRefresh = menu.add(0, R.id.menu_action_bar_refresh,
+		final MenuItem itemRefresh = menu.add(Menu.NONE, R.id.menu_action_bar_refresh,
 				1, R.string.menu_action_bar_refresh);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			itemRefresh.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		}
 		itemRefresh.setIcon(R.drawable.ic_refresh);
@@ -118,7 +120,7 @@ public class FriendListActivity extends GenericActivity implements
 
 		// Registers this screen with the service while visible; onPause resets it to 0, so the two
 		// calls must stay paired.
-		BubbleChatService.setCurrentActivity(320);
+		BubbleChatService.setCurrentActivity(Action.CURRENT_ACTIVITY_FRIEND_LIST);
 
 		NotificationTracker.getInstance(this).cancelNewFriendshipRequest();
 		// The adapter gets friend updates only between onResume and onPause, where the listener is
@@ -357,11 +359,11 @@ public class FriendListActivity extends GenericActivity implements
                         break;
                     case OK:
                         Bundle b = new Bundle();
-                        b.putParcelable("bubblechat.bundle.friend",
+                        b.putParcelable(ContentManager.KEY_FRIEND,
                                 mFriendForMap);
 
                         final Intent intent = new Intent(this, FriendLocationActivity.class);
-                        intent.putExtra("bubblechat.bundle", b);
+                        intent.putExtra(ContentManager.KEY_BUNDLE, b);
                         startActivity(intent);
                         break;
                     default:

@@ -15,6 +15,7 @@ import com.solmelor.bubblechat.R;
 import com.solmelor.bubblechat.content.Contact;
 import com.solmelor.bubblechat.content.ContactLocation;
 import com.solmelor.bubblechat.content.ContactManager;
+import com.solmelor.bubblechat.content.ContentManager;
 import com.solmelor.bubblechat.content.FriendContact;
 import com.solmelor.bubblechat.content.FriendLocation;
 import com.solmelor.bubblechat.request.ClientRequest;
@@ -63,7 +64,7 @@ public class FriendLocationActivity extends GenericActivity implements
 
 		mMapView = (FriendMapView) findViewById(R.id.friend_location_map_view);
         // Throws if the bundle extra is missing; only a null friend inside the bundle is handled.
-        mFriend = (FriendContact) getIntent().getBundleExtra("bubblechat.bundle").getParcelable("bubblechat.bundle.friend");
+        mFriend = getIntent().getBundleExtra(ContentManager.KEY_BUNDLE).getParcelable(ContentManager.KEY_FRIEND);
 
 		// After finish, onResume can still run and would dereference mFriend.
 		if (mFriend == null) {

@@ -192,14 +192,14 @@ public class GenericActivity extends ActionBarActivity {
 					sendUserReport(requestCode, userMessage);
 				}
 				break;
-			case 540: // CODE_WIFI_IS_DISABLED_OR_DISABLING_VALUE
+			case Action.CODE_WIFI_IS_DISABLED_OR_DISABLING_VALUE:
 				startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
 				break;
-			case 550: // CODE_GPS_IS_DISABLED_VALUE
+			case Action.CODE_GPS_IS_DISABLED_VALUE:
 				startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
 				break;
-			case 610: // update available
-			case 620: // update required
+			case Action.ClientStatus.AVAILABLE: // update available
+			case Action.ClientStatus.REQUIRED: // update required
 				startActivity(new Intent(Intent.ACTION_VIEW,
 						Uri.parse("market://details?id=" + getPackageName())));
 				break;

@@ -5,7 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.solmelor.bubblechat.Action;
 import com.solmelor.bubblechat.R;
+import com.solmelor.bubblechat.content.ContentManager;
 
 /**
  * An implementation of {@link BroadcastReceiver} to handle inner app
@@ -30,7 +32,7 @@ public class GenericReceiver extends BroadcastReceiver {
         if ("com.solmelor.bubblechat.generic.intentFilter.action".equals(action)) {
 
             final Bundle bundle = intent
-                    .getBundleExtra("bubblechat.bundle");
+                    .getBundleExtra(ContentManager.KEY_BUNDLE);
             if (bundle != null) {
 
                 // Any valid broadcast closes a pending progress dialog before it is dispatched.
@@ -39,29 +41,29 @@ public class GenericReceiver extends BroadcastReceiver {
                 }
 
                 // A missing code defaults to 0, which matches no case and is ignored.
-                final int broadcastCode = bundle.getInt("bubblechat.bundle.broadcastCode",
+                final int broadcastCode = bundle.getInt(ContentManager.KEY_BROADCAST_CODE,
                         0);
                 switch (broadcastCode) {
 
-                    case 10:
+                    case Action.CODE_LOGIN_CONFIRMATION_VALUE:
                         mGenericActivity.onLoginConfirmation(bundle, broadcastCode);
                         break;
-                    case 20:
+                    case Action.CODE_INVALID_LOGIN_VALUE:
                         mGenericActivity.onInvalidLogin(broadcastCode);
                         break;
-                    case 920:
+                    case Action.FRIENDSHIP_REQUEST_DENIED:
                         mGenericActivity.onFriendshipRequestDenied(bundle);
                         break;
-                    case 80:
-                    case 81:
-                    case 82:
-                    case 85:
-                    case 100:
-                    case 110:
-                    case 120:
-                    case 210:
-                    case 230:
-                    case 240:
+                    case Action.CODE_DISPLAY_NAME_NOTIFICATION:
+                    case Action.CODE_AVATAR_ID_NOTIFICATION:
+                    case Action.CODE_LOCATION_SHARING_NOTIFICATION:
+                    case Action.CODE_PASSWORD_CHANGE_RESPONSE:
+                    case Action.Message.DELIVERY:
+                    case Action.Message.LISTING:
+                    case Action.Message.EARLIER_MESSAGES:
+                    case Action.CODE_BUBBLE_LISTING_VALUE:
+                    case Action.CODE_BUBBLE_POP_WARNING_VALUE:
+                    case Action.CODE_BUBBLE_POP_NOTIFICATION_VALUE:
                         mGenericActivity.updateViewWithBroadcastContent(bundle,
                                 broadcastCode);
                         break;
@@ -71,22 +73,22 @@ public class GenericReceiver extends BroadcastReceiver {
                         mGenericActivity.updateViewWithBroadcastContent(bundle,
                                 broadcastCode);
                         // falls through
-                    case 250:
+                    case Action.CODE_BUBBLE_VIEW_UPDATE_VALUE:
                         mGenericActivity.updateViewWithBroadcastContent(bundle,
                                 broadcastCode);
                         // falls through
-                    case 200:
+                    case Action.CODE_BUBBLE_CREATION_NOTIFICATION_VALUE:
                         mGenericActivity.updateViewWithBroadcastContent(bundle,
                                 broadcastCode);
                         break;
-                    case 540:
-                    case 550:
-                    case 610:
-                    case 620:
+                    case Action.CODE_WIFI_IS_DISABLED_OR_DISABLING_VALUE:
+                    case Action.CODE_GPS_IS_DISABLED_VALUE:
+                    case Action.ClientStatus.AVAILABLE:
+                    case Action.ClientStatus.REQUIRED:
                         mGenericActivity.startActivityForResultWithBroadcastCode(
                                 AlertDialogActivity.class, broadcastCode);
                         break;
-                    case 220:
+                    case Action.CODE_BUBBLE_CREATION_DENIED_VALUE:
                         mGenericActivity
                                 .showShortToastWithText(R.string.toast_bubbleCreationDenied);
                         break;

@@ -212,7 +212,7 @@ public class IntroductoryTourActivity extends GenericActivity implements View.On
         }
     }
 
-    private void dismissTourAndLaunchActivity(Class<? extends GenericActivity> activity, String action) {
+    private void dismissTourAndLaunchActivity(Class<? extends GenericActivity> activityClass, String action) {
         if(action == null) {
             action = "null";
         }
@@ -222,7 +222,7 @@ public class IntroductoryTourActivity extends GenericActivity implements View.On
         settings.edit()
             .putBoolean(LauncherActivity.PREF_KEY_DISPLAY_INTRODUCTORY_TOUR, false)
             .commit();
-        Intent intent = new Intent(this, activity);
+        Intent intent = new Intent(this, activityClass);
         intent.setAction(action);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
@@ -254,7 +254,7 @@ public class IntroductoryTourActivity extends GenericActivity implements View.On
 
     private void sendAnonymousLoginToBubbleChatService(boolean connectToTestServer) {
         Intent intent = new Intent(this, BubbleChatService.class);
-        intent.setAction("com.solmelor.bubblechat.BubbleChatService.LOGIN_ATTEMPT");
+        intent.setAction(BubbleChatService.LOGIN_ATTEMPT);
         intent.putExtra(LoginActivity.KEY_LOGIN_TYPE, LoginActivity.ANONYMOUS_LOGIN);
         intent.putExtra(LauncherActivity.PREF_KEY_INSTALLATION_ID, Installation.id(this));
         intent.putExtra(LauncherActivity.PREF_KEY_CONNECT_TO_TEST_SERVER, connectToTestServer);

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
+import com.solmelor.bubblechat.Action;
 import com.solmelor.bubblechat.BubbleChatService;
 import com.solmelor.bubblechat.R;
 
@@ -101,7 +102,7 @@ public class LauncherActivity extends GenericActivity {
     @Override
     public void onResume() {
         super.onResume();
-        BubbleChatService.setCurrentActivity(300);
+        BubbleChatService.setCurrentActivity(Action.CURRENT_ACTIVITY_LAUNCHER);
     }
 
     @Override

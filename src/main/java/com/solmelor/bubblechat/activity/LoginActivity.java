@@ -11,6 +11,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.solmelor.bubblechat.Action;
 import com.solmelor.bubblechat.BubbleChatService;
 import com.solmelor.bubblechat.Installation;
 import com.solmelor.bubblechat.Logger;
@@ -73,7 +74,7 @@ public class LoginActivity extends GenericActivity implements View.OnClickListen
 
     private void sendIdentifiedLoginToBubbleChatService(boolean connectToTestServer) {
         Intent intent = new Intent(this, BubbleChatService.class);
-        intent.setAction("com.solmelor.bubblechat.BubbleChatService.LOGIN_ATTEMPT");
+        intent.setAction(BubbleChatService.LOGIN_ATTEMPT);
         intent.putExtra(KEY_LOGIN_TYPE, IDENTIFIED_LOGIN);
         intent.putExtra(LauncherActivity.PREF_KEY_ACCOUNT_NAME, editTextAccountName.getText().toString());
         intent.putExtra(LauncherActivity.PREF_KEY_ACCOUNT_PASSWORD, editTextAccountPassword.getText().toString());
@@ -83,7 +84,7 @@ public class LoginActivity extends GenericActivity implements View.OnClickListen
 
     private void sendAnonymousLoginToBubbleChatService(boolean connectToTestServer) {
         Intent intent = new Intent(this, BubbleChatService.class);
-        intent.setAction("com.solmelor.bubblechat.BubbleChatService.LOGIN_ATTEMPT");
+        intent.setAction(BubbleChatService.LOGIN_ATTEMPT);
         intent.putExtra(KEY_LOGIN_TYPE, ANONYMOUS_LOGIN);
         intent.putExtra(LauncherActivity.PREF_KEY_INSTALLATION_ID, Installation.id(this));
         intent.putExtra(LauncherActivity.PREF_KEY_CONNECT_TO_TEST_SERVER, connectToTestServer);
@@ -130,10 +131,10 @@ public class LoginActivity extends GenericActivity implements View.OnClickListen
     @Override
     public void onResume() {
         super.onResume();
-        BubbleChatService.setCurrentActivity(310);
+        BubbleChatService.setCurrentActivity(Action.CURRENT_ACTIVITY_LOGIN);
 
         int code = getIntent().getIntExtra("code", 0);
-        if( code == 20 || code == 30) {
+        if( code == Action.CODE_INVALID_LOGIN_VALUE || code == Action.CODE_INVALID_CACHED_PREFS_VALUE) {
             showShortToastWithText(R.string.toast_invalid_login);
         }
 

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.solmelor.bubblechat.content.ContentManager;
+
 public class SessionInfoBroadcastReceiver extends BroadcastReceiver {
     
     private static final String CLASSTAG = SessionInfoBroadcastReceiver.class.getSimpleName();
@@ -18,15 +20,15 @@ public class SessionInfoBroadcastReceiver extends BroadcastReceiver {
         this(null);
     }
     
-    public SessionInfoBroadcastReceiver(GenericActivity bubbleChatActivity) {
-        mGenericActivity = bubbleChatActivity;
+    public SessionInfoBroadcastReceiver(GenericActivity genericActivity) {
+        mGenericActivity = genericActivity;
     }
 
     @Override
     public void onReceive(Context receivingContext, Intent receivedIntent) {
         String currentAction = receivedIntent.getAction();
         if( SESSION_INFO_INTENT_FILTER_ACTION.equals(currentAction) ) {
-            Bundle bundle = receivedIntent.getBundleExtra("bubblechat.bundle");
+            Bundle bundle = receivedIntent.getBundleExtra(ContentManager.KEY_BUNDLE);
             if( bundle!=null ) {
                 mGenericActivity.handleSessionInfoBundle(bundle);
             }

@@ -17,7 +17,9 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
+import com.solmelor.bubblechat.Action;
 import com.solmelor.bubblechat.AlarmReceiver;
+import com.solmelor.bubblechat.AvatarManager;
 import com.solmelor.bubblechat.BubbleChatService;
 import com.solmelor.bubblechat.Logger;
 import com.solmelor.bubblechat.NotificationTracker;
@@ -128,11 +130,11 @@ public class SettingsActivity extends GenericActivity {
 			// These casts rely on the keys in R.xml.preferences naming preferences of exactly
 			// these classes; a missing key leaves the field null, and the session updates below
 			// then throw.
-			mAccountPreference = (CurrentAccountPreference) prefScreen.findPreference("pref_key_current_account");
-			mAvatarPreference = (AvatarPreference) prefScreen.findPreference("pref_key_avatar");
-			mDisplayNamePreference = (DisplayNamePreference) prefScreen.findPreference("pref_key_display_name");
-			mPasswordPreference = (PasswordPreference) prefScreen.findPreference("pref_key_account_password");
-			mLocationSharingFriendPreference = (LocationSharingFriendPreference) prefScreen.findPreference("pref_key_location_sharing_friend");
+			mAccountPreference = (CurrentAccountPreference) prefScreen.findPreference(CurrentAccountPreference.PREF_KEY);
+			mAvatarPreference = (AvatarPreference) prefScreen.findPreference(AvatarPreference.PREF_KEY);
+			mDisplayNamePreference = (DisplayNamePreference) prefScreen.findPreference(DisplayNamePreference.PREF_KEY);
+			mPasswordPreference = (PasswordPreference) prefScreen.findPreference(PasswordPreference.PREF_KEY);
+			mLocationSharingFriendPreference = (LocationSharingFriendPreference) prefScreen.findPreference(LocationSharingFriendPreference.PREF_KEY);
 			
 		}
 
@@ -186,7 +188,7 @@ public class SettingsActivity extends GenericActivity {
 			// Each branch pushes the new preference value into NotificationTracker at once, so the
 			// tracker's state matches the checkbox without waiting for a restart. The default
 			// values here should match the defaults declared in the preferences XML.
-			if (key.equals("pref_key_show_notifications")) {
+			if (key.equals(LauncherActivity.PREF_KEY_SHOW_NOTIFICATIONS)) {
 				
 				boolean checkBoxValue = sharedPrefs.getBoolean(key, true);
 				
@@ -194,7 +196,7 @@ public class SettingsActivity extends GenericActivity {
 				notifTracker.setShowNotifications(checkBoxValue);
 				
 			}
-			else if (key.equals("pref_key_notify_private_bubble")) {
+			else if (key.equals(LauncherActivity.PREF_KEY_NOTIFY_PRIVATE_BUBBLE)) {
 
 				boolean checkBoxValue = sharedPrefs.getBoolean(key, true);
 				
@@ -202,14 +204,14 @@ public class SettingsActivity extends GenericActivity {
 				notifTracker.setNotifyPrivateBubbles(checkBoxValue);
 				
 			}
-			else if (key.equals("pref_key_use_quiet_notifications")) {
+			else if (key.equals(LauncherActivity.PREF_KEY_USE_QUIET_NOTIFICATIONS)) {
 				
 				boolean checkBoxValue = sharedPrefs.getBoolean(key, false);
 				
 				if (checkBoxValue) {
 					
-					String start = sharedPrefs.getString("pref_key_use_quiet_notifications_start", "00:00");
-					String end = sharedPrefs.getString("pref_key_use_quiet_notifications_end", "00:00");
+					String start = sharedPrefs.getString(LauncherActivity.PREF_KEY_USE_QUIET_NOTIFICATIONS_START, "00:00");
+					String end = sharedPrefs.getString(LauncherActivity.PREF_KEY_USE_QUIET_NOTIFICATIONS_END, "00:00");
 					
 					// Turning quiet mode on silences notifications right away only when the
 					// current time already falls inside the quiet hours; otherwise the start alarm
@@ -237,9 +239,9 @@ public class SettingsActivity extends GenericActivity {
 					
 				}
 			}
-			else if (key.equals("pref_key_use_quiet_notifications_start")) {
+			else if (key.equals(LauncherActivity.PREF_KEY_USE_QUIET_NOTIFICATIONS_START)) {
 				
-				boolean checkBoxValue = sharedPrefs.getBoolean("pref_key_use_quiet_notifications", false);
+				boolean checkBoxValue = sharedPrefs.getBoolean(LauncherActivity.PREF_KEY_USE_QUIET_NOTIFICATIONS, false);
 				
 				// After the window's start or end changes, quiet mode is set to the checkbox value
 				// if the current time falls inside the new window. If quiet mode is already on and
@@ -260,9 +262,9 @@ public class SettingsActivity extends GenericActivity {
 					
 				}
 			}
-			else if (key.equals("pref_key_use_quiet_notifications_end")) {
+			else if (key.equals(LauncherActivity.PREF_KEY_USE_QUIET_NOTIFICATIONS_END)) {
 				
-				boolean checkBoxValue = sharedPrefs.getBoolean("pref_key_use_quiet_notifications", false);
+				boolean checkBoxValue = sharedPrefs.getBoolean(LauncherActivity.PREF_KEY_USE_QUIET_NOTIFICATIONS, false);
 				
 				if (AlarmReceiver.isDuringQuietNotificationHours(this.getActivity())) {
 					NotificationTracker notifTracker = NotificationTracker.getInstance(this.getActivity());
@@ -289,7 +291,7 @@ public class SettingsActivity extends GenericActivity {
 			switch (requestCode) {
 				
 	            // avatar image picked by the user
-	            case 800: {
+	            case Action.SELECT_AVATAR_FROM_FILE: {
 	                // Any result other than RESULT_OK, such as the user cancelling the picker, and
 	                // a null Intent both fall through to the break and leave the avatar unchanged.
 	                if (resultCode == Activity.RESULT_OK) {
@@ -315,7 +317,7 @@ public class SettingsActivity extends GenericActivity {
 	                		// The image is scaled to a fixed 64x64 without filtering. A picture
 	                		// that is not square gets stretched, because the aspect ratio is not
 	                		// kept.
-	                		Bitmap bitmapScaled = (bitmap != null) ? Bitmap.createScaledBitmap(bitmap, 64, 64, false) : null;
+	                		Bitmap bitmapScaled = (bitmap != null) ? Bitmap.createScaledBitmap(bitmap, AvatarManager.AVATAR_WIDTH, AvatarManager.AVATAR_HEIGTH, false) : null;
 	                		if (bitmapScaled != null) {
 	                			
 	                			Logger.d(DEBUG, SETTINGS_FRAGMENT_TAG,"Bitmap Scaling successful!");
@@ -349,14 +351,14 @@ public class SettingsActivity extends GenericActivity {
 			// The alarm time is the next time of day at the given hour and minute: a start of
 			// 22:30 set at 23:00 first goes off tomorrow at 22:30, then every 24 hours.
 			DateTime alarmActionDateTime = DateTime.now().withTimeAtStartOfDay().withHourOfDay(startHour).withMinuteOfHour(startMinute);
-			SetAlarmForAction("com.solmelor.bubblechat.AlarmReceiver.START_OF_SILENT_NOTIFICATIONS", alarmActionDateTime);
+			SetAlarmForAction(AlarmReceiver.USE_QUIET_NOTIFICATIONS_START_ACTION, alarmActionDateTime);
 			
 		}
 		
 		private void setAlarmForEndOfSilentNotifications(int endHour, int endMinute) {
 
 			DateTime alarmActionDateTime = DateTime.now().withTimeAtStartOfDay().withHourOfDay(endHour).withMinuteOfHour(endMinute);
-			SetAlarmForAction("com.solmelor.bubblechat.AlarmReceiver.END_OF_SILENT_NOTIFICATIONS", alarmActionDateTime);
+			SetAlarmForAction(AlarmReceiver.USE_QUIET_NOTIFICATIONS_END_ACTION, alarmActionDateTime);
 			
 		}
 		
@@ -376,7 +378,7 @@ public class SettingsActivity extends GenericActivity {
 					" ms." );
 			
 			// repeats once a day
-			alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, alarmActionDateTime.getMillis(), 86400000L, pendingIntentForAlarmReceiver);
+			alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, alarmActionDateTime.getMillis(), AlarmManager.INTERVAL_DAY, pendingIntentForAlarmReceiver);
 			
 		}
 		
@@ -397,8 +399,8 @@ public class SettingsActivity extends GenericActivity {
 			// To cancel, the Intents must be rebuilt with the same component and action as the
 			// ones that were scheduled. Because FLAG_CANCEL_CURRENT is used when creating them,
 			// AlarmManager.cancel must still match the alarm by intent equality.
-			PendingIntent startOfQuiet = getPendingIntentForAlarmReceiver(this.getActivity(), "com.solmelor.bubblechat.AlarmReceiver.START_OF_SILENT_NOTIFICATIONS");
-			PendingIntent endOfQuiet = getPendingIntentForAlarmReceiver(this.getActivity(), "com.solmelor.bubblechat.AlarmReceiver.END_OF_SILENT_NOTIFICATIONS");
+			PendingIntent startOfQuiet = getPendingIntentForAlarmReceiver(this.getActivity(), AlarmReceiver.USE_QUIET_NOTIFICATIONS_START_ACTION);
+			PendingIntent endOfQuiet = getPendingIntentForAlarmReceiver(this.getActivity(), AlarmReceiver.USE_QUIET_NOTIFICATIONS_END_ACTION);
 			
 			AlarmManager alarmManager = (AlarmManager) this.getActivity().getSystemService(Context.ALARM_SERVICE);
 
@@ -430,7 +432,7 @@ public class SettingsActivity extends GenericActivity {
 		
 		// The value is passed to BubbleChatService while this screen is in the foreground, and
 		// onPause resets it to 0.
-		BubbleChatService.setCurrentActivity(360);
+		BubbleChatService.setCurrentActivity(Action.CURRENT_ACTIVITY_SETTINGS);
 
 	}
 	
@@ -455,11 +457,11 @@ public class SettingsActivity extends GenericActivity {
 		
 		switch (broadcastCode) {
 			
-			case 81: {
+			case Action.CODE_AVATAR_ID_NOTIFICATION: {
 				
 				Logger.i(DEBUG, CLASSTAG, "updateViewWithBroadcastContent/CODE_AVATAR_ID_NOTIFICATION");
 				
-				int avatarId = appExtras.getInt("bubblechat.bundle.avatarId", 0);
+				int avatarId = appExtras.getInt(ContentManager.KEY_AVATAR_ID, 0);
 				// An avatar id of 0 is the default when the key is missing, so the broadcast is
 				// ignored in that case.
 				if (avatarId != 0) {
@@ -477,7 +479,7 @@ public class SettingsActivity extends GenericActivity {
 				
 				break;
 			}	
-			case 80: {
+			case Action.CODE_DISPLAY_NAME_NOTIFICATION: {
 				
 				Logger.i(DEBUG, CLASSTAG, "updateViewWithBroadcastContent/CODE_DISPLAY_NAME_NOTIFICATION");
 				
@@ -490,11 +492,11 @@ public class SettingsActivity extends GenericActivity {
 				break;
 			}
 			
-			case 85: {
+			case Action.CODE_PASSWORD_CHANGE_RESPONSE: {
 				
 				Logger.i(DEBUG, CLASSTAG, "updateViewWithBroadcastContent/CODE_PASSWORD_CHANGE_RESPONSE");
 				
-				boolean isPasswordChangeSuccess = appExtras.getBoolean("bubblechat.bundle.success", false);
+				boolean isPasswordChangeSuccess = appExtras.getBoolean(ContentManager.KEY_SUCCESS, false);
 				
 				settingsFragment = (SettingsFragment) this.getSupportFragmentManager().findFragmentById(R.id.fragment_settings_fragment);
 				Session temporarySession = ContentManager.getTemporary(this).getSession();
@@ -509,12 +511,12 @@ public class SettingsActivity extends GenericActivity {
 				break;
 			}
 
-			case 82: {
+			case Action.CODE_LOCATION_SHARING_NOTIFICATION: {
 				
 				Logger.i(DEBUG, CLASSTAG, "updateViewWithBroadcastContent/CODE_LOCATION_SHARING_NOTIFICATION");
 				
 				// If the key is missing from the extras, getBoolean returns false.
-				boolean locShareWithFriends = appExtras.getBoolean("bubblechat.bundle.locationSharing.friend");
+				boolean locShareWithFriends = appExtras.getBoolean(ContentManager.KEY_LOCATION_SHARING_FRIEND);
 				
 				Logger.i(DEBUG, CLASSTAG, "CODE_LOCATION_SHARING_NOTIFICATION/locShareWithFriends:" + locShareWithFriends);
 				
@@ -543,8 +545,8 @@ public class SettingsActivity extends GenericActivity {
 		// Session, connection and login changes can all change what the account preferences show,
 		// so each one refreshes all of them from the temporary session.
 		SettingsFragment settingsFragment = (SettingsFragment) this.getSupportFragmentManager().findFragmentById(R.id.fragment_settings_fragment);
-		Session mSession = ContentManager.getTemporary(this).getSession();
-		settingsFragment.updateAccountPreferencesWithSession(mSession);
+		Session temporarySession = ContentManager.getTemporary(this).getSession();
+		settingsFragment.updateAccountPreferencesWithSession(temporarySession);
 
 	}
 	
@@ -554,8 +556,8 @@ public class SettingsActivity extends GenericActivity {
 		super.updateActivityBasedOnConnectionStatus(connectionStatus);
 		
 		SettingsFragment settingsFragment = (SettingsFragment) this.getSupportFragmentManager().findFragmentById(R.id.fragment_settings_fragment);
-		Session mSession = ContentManager.getTemporary(this).getSession();
-		settingsFragment.updateAccountPreferencesWithSession(mSession);
+		Session temporarySession = ContentManager.getTemporary(this).getSession();
+		settingsFragment.updateAccountPreferencesWithSession(temporarySession);
 		
 	}
 
@@ -565,8 +567,8 @@ public class SettingsActivity extends GenericActivity {
 		super.onLoginConfirmation(appExtras, broadcastCode);
 		
 		SettingsFragment settingsFragment = (SettingsFragment) this.getSupportFragmentManager().findFragmentById(R.id.fragment_settings_fragment);
-		Session mSession = ContentManager.getTemporary(this).getSession();
-		settingsFragment.updateAccountPreferencesWithSession(mSession);
+		Session temporarySession = ContentManager.getTemporary(this).getSession();
+		settingsFragment.updateAccountPreferencesWithSession(temporarySession);
 		
 	}
 
