@@ -238,14 +238,14 @@ public class ContactManager {
     			Collection<Contact> snapShot = mContactsCache.values();
     			Iterator<Contact> iterator = snapShot.iterator();
     			Contact cachedContact;
-    			boolean mRemoved;
+    			boolean removed;
     			while (iterator.hasNext()) {
     				if ((cachedContact = iterator.next()).getType() 
     						== ContactType.FRIEND) {
     					iterator.remove();
-    					mRemoved = true;
+    					removed = true;
     					Logger.d(DEBUG, CLASSTAG, 
-    							"addFriends:/removed:"+mRemoved);
+    							"addFriends:/removed:"+removed);
     				}
     			}
     			Logger.d(DEBUG, CLASSTAG, "addFriends:clear=true/CountLeft:"+
@@ -322,20 +322,20 @@ public class ContactManager {
 	 */
 	private boolean updateFriendLocation(FriendLocation friendLocation) {
 		synchronized (mCacheLock) {
-			boolean mUpdated;
+			boolean updated;
 			Contact contact = mContactsCache.get(friendLocation.getId());
 			if (contact != null 
 					&& contact.getType() == ContactType.FRIEND) {
 				contact.getLocation().set(friendLocation);
-				mUpdated = true;
+				updated = true;
 			} else {
 				if (contact == null)
 					Logger.d(DEBUG, CLASSTAG, 
 							"updateFriendLocation/contact is null for Id "
 							+friendLocation.getId());
-				mUpdated = false;
+				updated = false;
 			}
-			return mUpdated;
+			return updated;
 		}
 	}
 	

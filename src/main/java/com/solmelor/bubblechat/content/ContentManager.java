@@ -10,6 +10,7 @@ import android.support.annotation.Nullable;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Pair;
 
+import com.solmelor.bubblechat.Action;
 import com.solmelor.bubblechat.AvatarManager;
 import com.solmelor.bubblechat.BubbleChatService;
 import com.solmelor.bubblechat.BubbleProtocol;
@@ -23,6 +24,10 @@ import com.solmelor.bubblechat.Logger;
 import com.solmelor.bubblechat.NotificationTracker;
 import com.solmelor.bubblechat.PackageHandler;
 import com.solmelor.bubblechat.R;
+import com.solmelor.bubblechat.activity.ConnectionStatusBroadcastReceiver;
+import com.solmelor.bubblechat.activity.LauncherActivity;
+import com.solmelor.bubblechat.activity.LoginActivity;
+import com.solmelor.bubblechat.activity.SessionInfoBroadcastReceiver;
 import com.solmelor.bubblechat.connection.Connection;
 import com.solmelor.bubblechat.connection.Connection.Error;
 import com.solmelor.bubblechat.connection.Connection.Request;
@@ -139,9 +144,9 @@ public class ContentManager extends Thread implements IContentManager, SessionSt
 		SessionCredentials credentials = session.copyCredentials();
 		String accountName = credentials.getAccountName();
 		int portNumber = credentials.getHostPort();
-		if (portNumber == 60000) {
+		if (portNumber == Connection.SERVER_MAIN_PORT) {
 			mDatabase = new DatabaseHandler(mAppContext, accountName);
-		} else if (portNumber == 60001) {
+		} else if (portNumber == Connection.SERVER_TEST_PORT) {
 			mDatabase = new DatabaseHandler(mAppContext, accountName + DATABASE_NAME_TEST_SUFFIX);
 		} else {
 			return;
@@ -280,7 +285,7 @@ public class ContentManager extends Thread implements IContentManager, SessionSt
 			Logger.d(DEBUG, CLASSTAG, "Connection.Error:" + error);
 			switch (error) {
 			case ERROR_IO:
-				boolean isLoginAttemptIntent = "com.solmelor.bubblechat.BubbleChatService.LOGIN_ATTEMPT".equals(BubbleChatService.getService().getLastIntent().getAction());
+				boolean isLoginAttemptIntent = BubbleChatService.LOGIN_ATTEMPT.equals(BubbleChatService.getService().getLastIntent().getAction());
 				if (mSession.hasLoginToken()) {
 					// Drop the login token and wait for the network to reconnect:
 					mSession.clearLoginToken();
@@ -305,7 +310,7 @@ public class ContentManager extends Thread implements IContentManager, SessionSt
 				}
 				break;
 			case ERROR_WHILE_CONNECTING:
-				boolean isLoginAttemptIntent2 = "com.solmelor.bubblechat.BubbleChatService.LOGIN_ATTEMPT".equals(BubbleChatService.getService().getLastIntent().getAction());
+				boolean isLoginAttemptIntent2 = BubbleChatService.LOGIN_ATTEMPT.equals(BubbleChatService.getService().getLastIntent().getAction());
 				if (isLoginAttemptIntent2) {
 					// No retry during a login attempt:
 					offerNextConnectionRequest(Request.DISCONNECT_FROM_SERVER);
@@ -343,7 +348,7 @@ public class ContentManager extends Thread implements IContentManager, SessionSt
 					
 		        	BubbleChatService.getService().cancelAndPurgeCheckServerTimeoutTask();
 					Intent intent = new Intent();
-					intent.setAction("com.solmelor.bubblechat.BubbleChatService.LOGIN_CONFIRMATION");		        	
+					intent.setAction(BubbleChatService.LOGIN_CONFIRMATION);		        	
 		        	BubbleChatService.getService().setLastIntent(intent);
 					
 					boolean isNewAnonymousUser = false;
@@ -363,20 +368,20 @@ public class ContentManager extends Thread implements IContentManager, SessionSt
 						Logger.w(true, CLASSTAG, iae);
 					}
 
-					SharedPreferences settings = mAppContext.getSharedPreferences("com.solmelor.bubblechat_preferences", Context.MODE_PRIVATE);
+					SharedPreferences settings = mAppContext.getSharedPreferences(LauncherActivity.PREFS_NAME, Context.MODE_PRIVATE);
 					SessionCredentials credentials = mSession.copyCredentials();
 					if (mSession.getType() == Session.Type.IDENTIFIED && credentials.isValid()) {
-						settings.edit().putString("pref_key_last_active_session_type", "identifiedLogin")
-							.putString("pref_key_account_name", credentials.getAccountName())
-							.putString("pref_key_account_password", credentials.getAccountPassword())
+						settings.edit().putString(LauncherActivity.PREF_KEY_LAST_ACTIVE_SESSION_TYPE, LoginActivity.IDENTIFIED_LOGIN)
+							.putString(LauncherActivity.PREF_KEY_ACCOUNT_NAME, credentials.getAccountName())
+							.putString(LauncherActivity.PREF_KEY_ACCOUNT_PASSWORD, credentials.getAccountPassword())
 							.commit();
 					} else if (mSession.getType() == Session.Type.ANONYMOUS && credentials.isValid()) {
-						settings.edit().putString("pref_key_last_active_session_type", "anonymousLogin")
-						.putString("pref_key_installation_id", credentials.getAccountName())
+						settings.edit().putString(LauncherActivity.PREF_KEY_LAST_ACTIVE_SESSION_TYPE, LoginActivity.ANONYMOUS_LOGIN)
+						.putString(LauncherActivity.PREF_KEY_INSTALLATION_ID, credentials.getAccountName())
 						.commit();
 					}
 					
-					Bundle bundle = getBundleForBroadcast(10);
+					Bundle bundle = getBundleForBroadcast(Action.CODE_LOGIN_CONFIRMATION_VALUE);
 					bundle.putParcelable(KEY_SESSION_STATUS, mSession.getStatus());
 					bundle.putParcelable(KEY_SESSION_TYPE, mSession.getType());
 					bundle.putString(KEY_ACCOUNT_NAME, mSession.copyCredentials().getAccountName());
@@ -409,20 +414,20 @@ public class ContentManager extends Thread implements IContentManager, SessionSt
 				break;
 			case INVALID_LOGIN:
         		Intent intent = new Intent();
-        		intent.setAction("com.solmelor.bubblechat.BubbleChatService.INVALID_LOGIN_ACTION");
+        		intent.setAction(BubbleChatService.INVALID_LOGIN_ACTION);
         		BubbleChatService.getService().setLastIntent(intent);
         		
 	        	SessionCredentials credentials = mSession.copyCredentials();
 	        	String accountName = credentials.getAccountName();
 	        	String accountPassword = credentials.getAccountPassword();
-	        	SharedPreferences settings = mAppContext.getSharedPreferences("com.solmelor.bubblechat_preferences", Context.MODE_PRIVATE);
-	        	String prefsAccountName = settings.getString("pref_key_account_name", "");
-	        	String prefsAccountPassword = settings.getString("pref_key_account_password", "");
+	        	SharedPreferences settings = mAppContext.getSharedPreferences(LauncherActivity.PREFS_NAME, Context.MODE_PRIVATE);
+	        	String prefsAccountName = settings.getString(LauncherActivity.PREF_KEY_ACCOUNT_NAME, "");
+	        	String prefsAccountPassword = settings.getString(LauncherActivity.PREF_KEY_ACCOUNT_PASSWORD, "");
 	        	
 	        	if (mSession.getType() == Session.Type.IDENTIFIED && 
 	        			(accountName.equals(prefsAccountName) && accountPassword.equals(prefsAccountPassword))) {
-	        		settings.edit().remove("pref_key_account_name")
-	        				.remove("pref_key_account_password").commit();
+	        		settings.edit().remove(LauncherActivity.PREF_KEY_ACCOUNT_NAME)
+	        				.remove(LauncherActivity.PREF_KEY_ACCOUNT_PASSWORD).commit();
 	        	}
 
 				clearSession();
@@ -435,7 +440,7 @@ public class ContentManager extends Thread implements IContentManager, SessionSt
 				}
 				offerNextConnectionRequest(Request.DISCONNECT_FROM_SERVER);
 				
-				Bundle bundle = getBundleForBroadcast(20);
+				Bundle bundle = getBundleForBroadcast(Action.CODE_INVALID_LOGIN_VALUE);
 				broadcastMessage(bundle);
 				break;
 			case BUBBLE_CREATION_NOTIFICATION:
@@ -448,7 +453,7 @@ public class ContentManager extends Thread implements IContentManager, SessionSt
 				BubbleHolder bubbleHolder = mDatabase.selectSingleBubble(bubbleCreation.getBubbleId());
 				mBubbleHolderList.add(bubbleHolder);
 				
-				bundle = getBundleForBroadcast(200);
+				bundle = getBundleForBroadcast(Action.CODE_BUBBLE_CREATION_NOTIFICATION_VALUE);
 				bundle.putParcelable(KEY_BUBBLE_HOLDER, bubbleHolder);
 				broadcastMessage(bundle);
 
@@ -464,16 +469,16 @@ public class ContentManager extends Thread implements IContentManager, SessionSt
 				MessageHolder messageHolder = mDatabase.selectNewestMessageForBubble(bubbleToWarn);
 				if (messageHolder != null) {
 					String popWarningMessage = mAppContext.getResources().getString(R.string.bubbleman_bubble_pop_warning);
-					MessageHolder bubblePopWarningMessage = new MessageHolder(messageHolder.getBubbleId(), 0,
-							0, 0, messageHolder.getBubbleDisplayName(),
-							DatabaseHandler.BUBBLEMAN_DISPLAY_NAME, popWarningMessage, messageHolder.getTimestamp() + BUBBLE_POP_WARNING_DELAY, 0, true);
+					MessageHolder bubblePopWarningMessage = new MessageHolder(messageHolder.getBubbleId(), DatabaseHandler.BUBBLEMAN_PARTICIPATION_ID,
+							DatabaseHandler.BUBBLEMAN_AVATAR_ID, DatabaseHandler.BUBBLEMAN_MESSAGE_ID, messageHolder.getBubbleDisplayName(),
+							DatabaseHandler.BUBBLEMAN_DISPLAY_NAME, popWarningMessage, messageHolder.getTimestamp() + BUBBLE_POP_WARNING_DELAY, 0, DatabaseHandler.BUBBLEMAN_ANONYMITY);
 
 					mDatabase.insertMessage(bubblePopWarningMessage);
 					if (mCurrentBubble.getId() == bubblePopWarningMessage.getBubbleId()) {
 						mMessageHolderList.add(bubblePopWarningMessage);
 
 						// Send to BubbleView:
-						Bundle BundleBrodcastSingleMessage = getBundleForBroadcast(230);
+						Bundle BundleBrodcastSingleMessage = getBundleForBroadcast(Action.CODE_BUBBLE_POP_WARNING_VALUE);
 						BundleBrodcastSingleMessage.putParcelable(KEY_MESSAGE_HOLDER, bubblePopWarningMessage);
 						broadcastMessage(BundleBrodcastSingleMessage);
 					}
@@ -489,7 +494,7 @@ public class ContentManager extends Thread implements IContentManager, SessionSt
 				offerClientRequest(ClientRequest.newBubbleListing());
 				
 				if (mCurrentBubble.getId() == bubbleId) {
-					Bundle bundle2 = getBundleForBroadcast(240);
+					Bundle bundle2 = getBundleForBroadcast(Action.CODE_BUBBLE_POP_NOTIFICATION_VALUE);
 					bundle2.putInt(ContentManager.KEY_BUBBLE_ID, bubbleId);
 					broadcastMessage(bundle2);
 				}
@@ -500,7 +505,7 @@ public class ContentManager extends Thread implements IContentManager, SessionSt
 			case BUBBLE_DENIED:
 				updateSessionLastTimestamp();
 
-				Bundle bundle0 = getBundleForBroadcast(220);
+				Bundle bundle0 = getBundleForBroadcast(Action.CODE_BUBBLE_CREATION_DENIED_VALUE);
 				broadcastMessage(bundle0);
 				break;
 			case FRIENDSHIP_REQUEST_NOTIFICATION:
@@ -520,7 +525,7 @@ public class ContentManager extends Thread implements IContentManager, SessionSt
 					updateSessionLastTimestamp();
 
 					ServerMessage.FriendshipRequestDenied friendshipDenied = serverMessage.getFriendshipRequestDenied();
-					Bundle bundleBroadcastFriendshipRequestDenial = getBundleForBroadcast(920);
+					Bundle bundleBroadcastFriendshipRequestDenial = getBundleForBroadcast(Action.FRIENDSHIP_REQUEST_DENIED);
 					switch (friendshipDenied.getMotive()) {
 					case ACTIVE:
 						bundleBroadcastFriendshipRequestDenial.putParcelable(KEY_FRIENDSHIP_DENIAL_MOTIVE, FriendshipRequest.DenialMotive.CURRENTLY_ACTIVE);
@@ -563,7 +568,7 @@ public class ContentManager extends Thread implements IContentManager, SessionSt
 
 					// Send OWN_AVATAR_ID_CONFIRMED to update drawer profile view:
 					if (mSession.hasCachedAvatarId() && (avatarId == mSession.getCachedAvatarId())) {
-						Bundle b2b = getBundleForBroadcast(81);
+						Bundle b2b = getBundleForBroadcast(Action.CODE_AVATAR_ID_NOTIFICATION);
 						b2b.putInt(KEY_AVATAR_ID, avatarId);
 						broadcastMessage(b2b);
 					}
@@ -637,7 +642,7 @@ public class ContentManager extends Thread implements IContentManager, SessionSt
 				
 				// Send to View
 				ArrayList<MessageHolder> messageHolderListForBundle = new ArrayList<MessageHolder>(insertedMessageHolders);
-				bundle = getBundleForBroadcast(120);
+				bundle = getBundleForBroadcast(Action.Message.EARLIER_MESSAGES);
 				bundle.putParcelableArrayList(KEY_MESSAGE_HOLDER_LIST, messageHolderListForBundle);
 				bundle.putParcelable(KEY_BUBBLE_HOLDER, mCurrentBubble);
 				bundle.putParcelable(KEY_BUBBLE_VIEW_UPDATE_TYPE, BubbleViewUpdateRequest.UpdateType.EARLIER_MESSAGES);
@@ -654,7 +659,7 @@ public class ContentManager extends Thread implements IContentManager, SessionSt
 				}
 				offerNextConnectionRequest(Request.DISCONNECT_FROM_SERVER);
 
-				Bundle bundle2 = getBundleForBroadcast(500);
+				Bundle bundle2 = getBundleForBroadcast(Action.CODE_DISCONNECTION_NOTIFICATION_VALUE);
 				broadcastMessage(bundle2);
 				break;
 			case DISPLAY_NAME_NOTIFICATION:
@@ -662,7 +667,7 @@ public class ContentManager extends Thread implements IContentManager, SessionSt
 					updateSessionLastTimestamp();
 					
 					mSession.setCachedDisplayName(serverMessage.getDisplayNameNotification());					
-					Bundle b2b = getBundleForBroadcast(80);
+					Bundle b2b = getBundleForBroadcast(Action.CODE_DISPLAY_NAME_NOTIFICATION);
 					b2b.putString(KEY_SESSION_TYPE, mSession.getType().toString());
 					b2b.putString(KEY_DISPLAY_NAME, mSession.getCachedDisplayName());
 					broadcastMessage(b2b);
@@ -711,7 +716,7 @@ public class ContentManager extends Thread implements IContentManager, SessionSt
 					AvatarIdNotification avatarIdNotification = serverMessage.getAvatarIdNotification();
 					mSession.setCachedAvatarId(avatarIdNotification);
 					
-					Bundle b2b = getBundleForBroadcast(81);
+					Bundle b2b = getBundleForBroadcast(Action.CODE_AVATAR_ID_NOTIFICATION);
 					b2b.putInt(KEY_AVATAR_ID, mSession.getCachedAvatarId());
 					broadcastMessage(b2b);
 				}
@@ -723,7 +728,7 @@ public class ContentManager extends Thread implements IContentManager, SessionSt
 					LocationSharingNotification locShareNotif = serverMessage.getLocationSharingNotification();
 					mSession.setCachedLocationSharing(locShareNotif);
 					
-					Bundle b2b = getBundleForBroadcast(82);
+					Bundle b2b = getBundleForBroadcast(Action.CODE_LOCATION_SHARING_NOTIFICATION);
 					b2b.putBoolean(KEY_LOCATION_SHARING_FRIEND, mSession.getCachedLocationSharing(LocationSharingModificationRequest.Group.FRIEND));
 					broadcastMessage(b2b);
 				}
@@ -744,7 +749,7 @@ public class ContentManager extends Thread implements IContentManager, SessionSt
 		// Update persistent store:
 		updateSharedPreferencesAccountPasswordIfMatchingWithSessionCredentials();
     
-		Bundle b2b = getBundleForBroadcast(85);
+		Bundle b2b = getBundleForBroadcast(Action.CODE_PASSWORD_CHANGE_RESPONSE);
 		b2b.putBoolean(KEY_SUCCESS, confirmation.getSuccess());
 		broadcastMessage(b2b);
 	}
@@ -754,15 +759,15 @@ public class ContentManager extends Thread implements IContentManager, SessionSt
 	 */
 	private boolean updateSharedPreferencesAccountPasswordIfMatchingWithSessionCredentials() {
 		boolean result = false;
-		SharedPreferences settings = mAppContext.getSharedPreferences("com.solmelor.bubblechat_preferences", Context.MODE_PRIVATE);
-		String prefsAccountName = settings.getString("pref_key_account_name", "");
+		SharedPreferences settings = mAppContext.getSharedPreferences(LauncherActivity.PREFS_NAME, Context.MODE_PRIVATE);
+		String prefsAccountName = settings.getString(LauncherActivity.PREF_KEY_ACCOUNT_NAME, "");
 
 		SessionCredentials credentials = mSession.copyCredentials();
 		String accountName = credentials.getAccountName();
 		String accountPassword = credentials.getAccountPassword();
 
 		if (mSession.getType() == Session.Type.IDENTIFIED && (accountName.equals(prefsAccountName))) {
-				settings.edit().putString("pref_key_account_password", accountPassword).commit();
+				settings.edit().putString(LauncherActivity.PREF_KEY_ACCOUNT_PASSWORD, accountPassword).commit();
 				result = true;
 		}
 		return result;
@@ -793,7 +798,7 @@ public class ContentManager extends Thread implements IContentManager, SessionSt
 					refreshBubbleHolderListFromDatabase();
 					
 					ArrayList<BubbleHolder> bubbleHolderListForBundle = new ArrayList<BubbleHolder>(mBubbleHolderList);
-					Bundle bundle = getBundleForBroadcast(210);
+					Bundle bundle = getBundleForBroadcast(Action.CODE_BUBBLE_LISTING_VALUE);
 					bundle.putParcelableArrayList(KEY_BUBBLE_HOLDER_LIST, bubbleHolderListForBundle);
 					broadcastMessage(bundle);
 					break;
@@ -801,12 +806,12 @@ public class ContentManager extends Thread implements IContentManager, SessionSt
 					boolean isBubbleActive = setMessageHolderList();
 					if (isBubbleActive) {
 						ArrayList<MessageHolder> messageHolderListForBundle = new ArrayList<MessageHolder>(mMessageHolderList);
-						bundle = getBundleForBroadcast(110);
+						bundle = getBundleForBroadcast(Action.Message.LISTING);
 						bundle.putParcelable(KEY_BUBBLE_HOLDER, mCurrentBubble);
 						bundle.putParcelableArrayList(KEY_MESSAGE_HOLDER_LIST, messageHolderListForBundle);
 						broadcastMessage(bundle);
 					} else {
-						bundle = getBundleForBroadcast(240);
+						bundle = getBundleForBroadcast(Action.CODE_BUBBLE_POP_NOTIFICATION_VALUE);
 						bundle.putInt(KEY_BUBBLE_ID, mCurrentBubble.getId());
 						broadcastMessage(bundle);
 					}
@@ -814,7 +819,7 @@ public class ContentManager extends Thread implements IContentManager, SessionSt
 				case BUBBLE_VIEW_UPDATE:
 					BubbleViewUpdateRequest bubbleViewUpdateRequest = ((BubbleViewUpdateRequest) clientRequest);
 					BubbleHolder bubble = bubbleViewUpdateRequest.getBubbleHolder();
-					bundle = getBundleForBroadcast(250);
+					bundle = getBundleForBroadcast(Action.CODE_BUBBLE_VIEW_UPDATE_VALUE);
 
 					Logger.v(DEBUG, CLASSTAG, "BUBBLE_VIEW_UPDATE:" + bubbleViewUpdateRequest.getUpdateType());
 					switch (bubbleViewUpdateRequest.getUpdateType()) {
@@ -938,7 +943,7 @@ public class ContentManager extends Thread implements IContentManager, SessionSt
 						switch (accountInfoRequest.getInfo()) {
 						case DISPLAY_NAME:
 							if (mSession.hasCachedDisplayName()) {
-								bundle = getBundleForBroadcast(80);
+								bundle = getBundleForBroadcast(Action.CODE_DISPLAY_NAME_NOTIFICATION);
 								bundle.putString(KEY_SESSION_TYPE, mSession.getType().toString());
 								bundle.putString(KEY_DISPLAY_NAME, mSession.getCachedDisplayName());
 								broadcastMessage(bundle);							
@@ -952,7 +957,7 @@ public class ContentManager extends Thread implements IContentManager, SessionSt
 							Logger.v(DEBUG, CLASSTAG, "OWN_AVATAR_ID Cached:" + mSession.hasCachedAvatarId());
 							
 							if (mSession.hasCachedAvatarId()) {
-								bundle = getBundleForBroadcast(81);
+								bundle = getBundleForBroadcast(Action.CODE_AVATAR_ID_NOTIFICATION);
 								bundle.putInt(KEY_AVATAR_ID, mSession.getCachedAvatarId());
 								broadcastMessage(bundle);							
 							} else {
@@ -971,7 +976,7 @@ public class ContentManager extends Thread implements IContentManager, SessionSt
 							break;
 						case LOCATION_SHARING_WITH_FRIENDS:
 							if (mSession.hasCachedLocationSharing(LocationSharingModificationRequest.Group.FRIEND)) {
-								bundle = getBundleForBroadcast(82);
+								bundle = getBundleForBroadcast(Action.CODE_LOCATION_SHARING_NOTIFICATION);
 								bundle.putBoolean(KEY_LOCATION_SHARING_FRIEND, mSession.getCachedLocationSharing(LocationSharingModificationRequest.Group.FRIEND));
 								broadcastMessage(bundle);
 							} else {
@@ -1115,13 +1120,13 @@ public class ContentManager extends Thread implements IContentManager, SessionSt
 		refreshBubbleHolderListFromDatabase();			
 
 		ArrayList<BubbleHolder> bubbleHolderListForBundle = new ArrayList<BubbleHolder>(mBubbleHolderList);
-		Bundle bundle = getBundleForBroadcast(210);
+		Bundle bundle = getBundleForBroadcast(Action.CODE_BUBBLE_LISTING_VALUE);
 		bundle.putParcelableArrayList(KEY_BUBBLE_HOLDER_LIST, bubbleHolderListForBundle);
 		broadcastMessage(bundle);
 
 		for (ServerMessage.BubbleContentPackage content: update.getBubbleContentPackageList()) {
 			boolean isCurrentBubbleSameAsContent = (content.getBubbleId() == mCurrentBubble.getId());
-			boolean isCurrentActivityBubbleView = (BubbleChatService.getCurrentActivity() == 340);
+			boolean isCurrentActivityBubbleView = (BubbleChatService.getCurrentActivity() == Action.CURRENT_ACTIVITY_BUBBLE_VIEW);
 			
 			boolean shouldSendNotificationForContent = !(isCurrentBubbleSameAsContent && isCurrentActivityBubbleView);
 			if (shouldSendNotificationForContent && mDatabase.isBubbleActive(content.getBubbleId())) {
@@ -1228,7 +1233,7 @@ public class ContentManager extends Thread implements IContentManager, SessionSt
 					} 
 				}
 					if ((content.getBubbleId() == mCurrentBubble.getId()) 
-							&& (BubbleChatService.getCurrentActivity() == 340)) {
+							&& (BubbleChatService.getCurrentActivity() == Action.CURRENT_ACTIVITY_BUBBLE_VIEW)) {
 
 						offerClientRequest(ClientRequest.newMessageListing());
 					} 
@@ -1272,7 +1277,7 @@ public class ContentManager extends Thread implements IContentManager, SessionSt
 				mMessageHolderList.add(displayNameModification);
 
 				if (isSingular){
-					Bundle dBundle = getBundleForBroadcast(100);
+					Bundle dBundle = getBundleForBroadcast(Action.Message.DELIVERY);
 					dBundle.putParcelable(KEY_MESSAGE_HOLDER, displayNameModification);
 					broadcastMessage(dBundle);
 				}
@@ -1281,7 +1286,7 @@ public class ContentManager extends Thread implements IContentManager, SessionSt
 			mMessageHolderList.add(message);
 			
 			if (isSingular){
-				Bundle dBundle = getBundleForBroadcast(100);
+				Bundle dBundle = getBundleForBroadcast(Action.Message.DELIVERY);
 				dBundle.putParcelable(KEY_MESSAGE_HOLDER, message);
 				broadcastMessage(dBundle);
 			}
@@ -1296,7 +1301,7 @@ public class ContentManager extends Thread implements IContentManager, SessionSt
 				boolean isMessageInCurrentBubble = (message.getBubbleId() == mCurrentBubble.getId());
 
 				// Then check if the user is actually viewing it:
-				boolean isCurrentActivityBubbleView = (BubbleChatService.getCurrentActivity() == 340);
+				boolean isCurrentActivityBubbleView = (BubbleChatService.getCurrentActivity() == Action.CURRENT_ACTIVITY_BUBBLE_VIEW);
 
 				if (!isCurrentActivityBubbleView || !isMessageInCurrentBubble) {
 					NotificationTracker.getInstance(mAppContext).sendNewMessageNotification(message);
@@ -1314,7 +1319,7 @@ public class ContentManager extends Thread implements IContentManager, SessionSt
 		
 		switch (status) {
 		case UPDATE_AVAILABLE:
-			Bundle b = getBundleForBroadcast(610);
+			Bundle b = getBundleForBroadcast(Action.ClientStatus.AVAILABLE);
 			broadcastMessage(b);
 			break;
 		case OUTDATED:
@@ -1328,11 +1333,11 @@ public class ContentManager extends Thread implements IContentManager, SessionSt
 	        // Try to clear the service status so that the user can just log out
 	        // and still be able to log-in: 
     		Intent intent = new Intent();
-	        intent.setAction("com.solmelor.bubblechat.BubbleChatService.LOGIN_ATTEMPT");
+	        intent.setAction(BubbleChatService.LOGIN_ATTEMPT);
 	        BubbleChatService.getService().setLastIntent(intent);
 	        offerNextConnectionRequest(Request.DISCONNECT_FROM_SERVER);
 
-			Bundle b2 = getBundleForBroadcast(620);
+			Bundle b2 = getBundleForBroadcast(Action.ClientStatus.REQUIRED);
 			broadcastMessage(b2);
 			break;
 		default:
@@ -1349,7 +1354,7 @@ public class ContentManager extends Thread implements IContentManager, SessionSt
 		
 		if (messageDelivery != null) {
 			BubbleHolder bubbleHolder = mDatabase.selectSingleBubble(messageDelivery.getBubbleId());
-			if ((bubbleHolder != null) && (bubbleHolder.getId() == -1)) {
+			if ((bubbleHolder != null) && (bubbleHolder.getId() == BubbleHolder.INVALID_ID)) {
 				Logger.w(DEBUG, CLASSTAG, "Couldn't generate MessageHolder from MessageDelivery.");
 			} else {
 				messageHolder = 
@@ -1383,10 +1388,10 @@ public class ContentManager extends Thread implements IContentManager, SessionSt
 				nextEarlierDifferentName, messageHolder.getSenderDisplayName());
 			
 			displayNameModification = 
-					new MessageHolder(messageHolder.getBubbleId(), 0, 
-							0, 0, 
+					new MessageHolder(messageHolder.getBubbleId(), DatabaseHandler.BUBBLEMAN_PARTICIPATION_ID, 
+							DatabaseHandler.BUBBLEMAN_AVATAR_ID, DatabaseHandler.BUBBLEMAN_MESSAGE_ID, 
 							messageHolder.getBubbleDisplayName(), DatabaseHandler.BUBBLEMAN_DISPLAY_NAME, 
-							displayNameModificationdMessage, messageHolder.getTimestamp(), 0, true);
+							displayNameModificationdMessage, messageHolder.getTimestamp(), 0, DatabaseHandler.BUBBLEMAN_ANONYMITY);
 		}
 		
 		return displayNameModification; 
@@ -1475,7 +1480,7 @@ public class ContentManager extends Thread implements IContentManager, SessionSt
 
 	public synchronized void clearSession() {
 		if (mSession.copyLoginToken().hasPendingNewPassword()) {
-			Bundle bundle = getBundleForBroadcast(85);
+			Bundle bundle = getBundleForBroadcast(Action.CODE_PASSWORD_CHANGE_RESPONSE);
 			bundle.putBoolean(KEY_SUCCESS, false);
 			broadcastMessage(bundle);
 		}
@@ -1488,7 +1493,7 @@ public class ContentManager extends Thread implements IContentManager, SessionSt
 
 	public synchronized void clearSessionLogin() {
 		if (mSession.copyLoginToken().hasPendingNewPassword()) { 
-			Bundle bundle = getBundleForBroadcast(85);
+			Bundle bundle = getBundleForBroadcast(Action.CODE_PASSWORD_CHANGE_RESPONSE);
 			bundle.putBoolean(KEY_SUCCESS, false);
 			broadcastMessage(bundle);
 		}
@@ -1518,7 +1523,7 @@ public class ContentManager extends Thread implements IContentManager, SessionSt
 		Bundle bundle = new Bundle();
 		bundle.putParcelable(KEY_SESSION_STATUS, status);
 
-		Intent intent = new Intent("com.solmelor.bubblechat.content.Session.info-intent-filter-action");
+		Intent intent = new Intent(SessionInfoBroadcastReceiver.SESSION_INFO_INTENT_FILTER_ACTION);
 		intent.putExtra(KEY_BUNDLE, bundle);
 		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 	}
@@ -1527,7 +1532,7 @@ public class ContentManager extends Thread implements IContentManager, SessionSt
 		Bundle bundle = new Bundle();
 		bundle.putParcelable(KEY_CONNECTION_STATUS, status);
 
-		Intent intent = new Intent("com.solmelor.bubblechat.connectionStatus.intentFilter.action");
+		Intent intent = new Intent(ConnectionStatusBroadcastReceiver.CONNECTION_STATUS_INTENT_FILTER_ACTION);
 		intent.putExtra(KEY_BUNDLE, bundle);
 		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 	}

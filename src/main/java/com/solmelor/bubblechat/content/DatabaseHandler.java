@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.solmelor.bubblechat.BubbleProtocol;
 import com.solmelor.bubblechat.Logger;
 import com.solmelor.bubblechat.R;
+import com.solmelor.bubblechat.connection.Connection;
 import com.solmelor.bubblechat.content.Database.BubbleTable;
 import com.solmelor.bubblechat.content.Database.Column;
 import com.solmelor.bubblechat.content.Database.MessageTable;
@@ -52,7 +53,7 @@ public class DatabaseHandler {
      */
     public synchronized void recreateDatabaseIfAssociatedWithCurrentSession(SessionCredentials sessionCredentials) {
         // port 60001 is the test server, whose databases carry a "_test" suffix
-        final boolean onTestServer = (sessionCredentials.getHostPort() == 60001);
+        final boolean onTestServer = (sessionCredentials.getHostPort() == Connection.SERVER_TEST_PORT);
 
         if ((!onTestServer && databaseHelper.mDatabaseName.equals(sessionCredentials.getAccountName()))
                 || (onTestServer && databaseHelper.mDatabaseName.equals(sessionCredentials.getAccountName() + "_test"))) {
@@ -424,7 +425,7 @@ public class DatabaseHandler {
      */
     public synchronized boolean isBubbleActive(int bubbleId) {
         boolean result = false;
-        if (bubbleId != -1) {
+        if (bubbleId != BubbleHolder.INVALID_ID) {
             String select = "select " + BubbleTable.BUBBLE_ACTIVE.getName() + " from " + BubbleTable.getTableName() + " where " + BubbleTable.BUBBLE_ID.getName() + " = " + bubbleId + " limit 1";
             Cursor cursor = database.rawQuery(select, null);
             if (cursor != null) {
@@ -443,7 +444,7 @@ public class DatabaseHandler {
 
     public synchronized boolean hasBubbleEarlierMessages(int bubbleId) {
         boolean result = false;
-        if (bubbleId != -1) {
+        if (bubbleId != BubbleHolder.INVALID_ID) {
             String select = "select " + BubbleTable.BUBBLE_EARLIER_MESSAGES.getName() + " from " + BubbleTable.getTableName() + " where " + BubbleTable.BUBBLE_ID.getName() + " = " + bubbleId + " limit 1";
             Cursor cursor = database.rawQuery(select, null);
             if (cursor != null) {
@@ -466,7 +467,7 @@ public class DatabaseHandler {
      */
     public synchronized boolean isBubbleFollowed(int bubbleId) {
         boolean result = false;
-        if (bubbleId != -1) {
+        if (bubbleId != BubbleHolder.INVALID_ID) {
             String select = "select " + BubbleTable.BUBBLE_FOLLOWED.getName() + ", " + BubbleTable.BUBBLE_ACTIVE.getName() + " from " + BubbleTable.getTableName() + " where " + BubbleTable.BUBBLE_ID.getName() + " = " + bubbleId + " limit 1";
             Cursor cursor = database.rawQuery(select, null);
             boolean active = false;
