@@ -283,10 +283,10 @@ public class Connection extends Thread implements ListenerStatusReceiver,
             Logger.w(Connection.DEBUG, CLASSTAG, "IN->ServerMessage:" +
                     serverMessage.getMessageType());
 
-            final ContentManager sContentManager =
+            final ContentManager contentManager =
                     ContentManager.getTemporary(mContext);
 
-            return sContentManager.offerServerMessage(serverMessage);
+            return contentManager.offerServerMessage(serverMessage);
         }
 
         return false;
@@ -336,10 +336,10 @@ public class Connection extends Thread implements ListenerStatusReceiver,
 
             Logger.d(Connection.DEBUG, CLASSTAG, "Verifying Hostname...");
 
-            final SSLContextManager sslContext
+            final SSLContextManager sslContextManager
                 = SSLContextManager.getInstance(mContext);
 
-            sslContext.verifyHostname(session);
+            sslContextManager.verifyHostname(session);
 
             Logger.d(Connection.DEBUG, CLASSTAG, "done.");
 
@@ -450,10 +450,10 @@ public class Connection extends Thread implements ListenerStatusReceiver,
         if(request != null) {
             Logger.w(Connection.DEBUG, CLASSTAG, "Request->" + request.toString());
 
-            final ContentManager sContentManager
+            final ContentManager contentManager
                 = ContentManager.getTemporary(mContext);
 
-            sContentManager.clearPendingConnectionErrors();
+            contentManager.clearPendingConnectionErrors();
 
             requestSwitch:
             switch(request) {

@@ -14,6 +14,7 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ImageView;
 
+import com.solmelor.bubblechat.Action;
 import com.solmelor.bubblechat.AvatarManager;
 import com.solmelor.bubblechat.Logger;
 import com.solmelor.bubblechat.R;
@@ -219,7 +220,7 @@ public class AvatarPreference extends DialogPreference implements ConnectionStat
                 // onActivityResult must handle that code.
                 mPreferenceFragment.startActivityForResult(Intent.createChooser(intent,
                                                                                 "Select Picture"),
-                            800);
+                            Action.SELECT_AVATAR_FROM_FILE);
             } else {
                 Logger.w(DEBUG, CLASSTAG,
                          "bindToPreferenceFragment() could not cast Context");

@@ -47,7 +47,7 @@ public final class DialogUtils {
 
         // The buttons get their own listeners after show so a click does not dismiss the dialog by
         // default, letting validation errors keep it open.
-        View.OnClickListener mDialogButtonListener = new View.OnClickListener() {
+        View.OnClickListener dialogButtonListener = new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -100,8 +100,8 @@ public final class DialogUtils {
             }
         };
 
-        alert.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(mDialogButtonListener);
-        alert.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(mDialogButtonListener);
+        alert.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(dialogButtonListener);
+        alert.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(dialogButtonListener);
 
         showSoftInputMethod(alert);
     }

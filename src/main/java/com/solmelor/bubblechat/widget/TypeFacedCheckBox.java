@@ -47,7 +47,7 @@ public class TypeFacedCheckBox extends CheckBox {
 			TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.TypefacedCheckBox);
 			// Index 0 is the first attribute of the TypefacedCheckBox styleable; the array is
 			// recycled right after reading.
-			String typefaceName = styledAttrs.getString(0);
+			String typefaceName = styledAttrs.getString(R.styleable.TypefacedCheckBox_typeface);
 			styledAttrs.recycle();
 			if (typefaceName != null) {
 				
