@@ -75,7 +75,7 @@ public class AlarmReceiverTest {
 		NotificationTracker.getInstance(mContext).sendNewBubbleNotification(
 				new BubbleHolder(hour, "Bubble", true, false, false, false, false, false));
 		NotificationManager manager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-		return shadowOf(manager).getNotification(410).defaults;
+		return shadowOf(manager).getNotification(Action.CODE_NOTIFICATION_NEW_PUBLIC_BUBBLE).defaults;
 	}
 
 	/** Stores the settings, puts the clock at hour:minute today, and asks. */

@@ -41,7 +41,7 @@ public class AvatarManagerTest {
 
 	@Before
 	public void setUp() throws Exception {
-		mServer = ChatServer.start(60000);
+		mServer = ChatServer.start(ChatServer.MAIN_PORT);
 		mApp.getSharedPreferences(LauncherActivity.PREFS_NAME, Context.MODE_PRIVATE).edit()
 			.putBoolean(LauncherActivity.PREF_KEY_DISPLAY_INTRODUCTORY_TOUR, false).commit();
 	}

@@ -60,7 +60,7 @@ public class BubbleChatServiceTest {
 	public void setUp() throws Exception {
 		System.clearProperty(ChatServer.PROPERTY_MIN_CLIENT_VERSION);
 		System.clearProperty(ChatServer.PROPERTY_CURRENT_CLIENT_VERSION);
-		mServer = ChatServer.start(60000);
+		mServer = ChatServer.start(ChatServer.MAIN_PORT);
 		mApp.getSharedPreferences(LauncherActivity.PREFS_NAME, Context.MODE_PRIVATE).edit()
 			.putBoolean(LauncherActivity.PREF_KEY_DISPLAY_INTRODUCTORY_TOUR, false).commit();
 		LocalBroadcastManager.getInstance(mApp).registerReceiver(new BroadcastReceiver() {
@@ -128,7 +128,7 @@ public class BubbleChatServiceTest {
 		assertTrue(mHost.runUntil(() -> mStatuses.contains(Connection.Status.ERROR_NETWORK_UNAVAILABLE), 20000));
 		assertFalse(session().hasLoginToken());
 		System.setProperty(ChatServer.PROPERTY_CURRENT_CLIENT_VERSION, "9.9");
-		mServer = ChatServer.start(60000);
+		mServer = ChatServer.start(ChatServer.MAIN_PORT);
 		shadowOf(connectivityManager).setActiveNetworkInfo(network);
 		assertEquals(mApp.getString(R.string.dialog_title_updateAvailable), answerNo());
 		assertTrue(mHost.runUntil(() -> session().hasLoginToken(), 10000));
@@ -136,18 +136,18 @@ public class BubbleChatServiceTest {
 
 		// The server ends the session, once the update that follows the login is in (a server
 		// sends nothing after the notification)
-		assertTrue(mHost.runUntil(() -> mBroadcastCodes.lastIndexOf(210) > mBroadcastCodes.lastIndexOf(10), 10000));
+		assertTrue(mHost.runUntil(() -> mBroadcastCodes.lastIndexOf(Action.CODE_BUBBLE_LISTING_VALUE) > mBroadcastCodes.lastIndexOf(Action.CODE_LOGIN_CONFIRMATION_VALUE), 10000));
 		mHost.settle(2000, 5000);
 		connection().offerIncomingMessage(BubbleProtocol.ServerMessage.newBuilder()
 				.setMessageType(BubbleProtocol.ServerMessage.MessageType.DISCONNECTION_NOTIFICATION).build());
-		assertTrue(mHost.runUntil(() -> mBroadcastCodes.contains(500), 5000));
+		assertTrue(mHost.runUntil(() -> mBroadcastCodes.contains(Action.CODE_DISCONNECTION_NOTIFICATION_VALUE), 5000));
 		assertEquals(Session.Type.UNINITIALIZED, session().getType());
 		assertTrue(mHost.runUntil(() -> connection().getStatus() == Connection.Status.DISCONNECTED, 5000));
 
 		// This client version is no longer accepted
 		mServer.close();
 		System.setProperty(ChatServer.PROPERTY_MIN_CLIENT_VERSION, "9.0");
-		mServer = ChatServer.start(60000);
+		mServer = ChatServer.start(ChatServer.MAIN_PORT);
 		selectMenuItem(R.id.menu_action_bar_log_out);
 		assertTrue(mHost.runUntil(() -> mHost.current() instanceof LoginActivity, 5000));
 		mHost.settle(1000, 5000);

@@ -74,7 +74,7 @@ public class NotificationTrackerTest {
 
 	@Test
 	public void newBubblesOfAnotherUserAreNotifiedOffTheBubbleListUntilDismissed() throws Exception {
-		mServer = ChatServer.start(60000);
+		mServer = ChatServer.start(ChatServer.MAIN_PORT);
 		mApp.getSharedPreferences(LauncherActivity.PREFS_NAME, Context.MODE_PRIVATE).edit()
 			.putBoolean(LauncherActivity.PREF_KEY_DISPLAY_INTRODUCTORY_TOUR, false).commit();
 		Location here = new Location(LocationManager.GPS_PROVIDER);
@@ -89,7 +89,7 @@ public class NotificationTrackerTest {
 		OtherUser other = new OtherUser(here);
 		other.createBubble("Picnic", here);
 		assertTrue(host.runUntil(() -> ContentManager.getTemporary(mApp).getDatabase().selectActiveBubbles().size() == 1, 20000));
-		assertNull(notification(410));
+		assertNull(notification(Action.CODE_NOTIFICATION_NEW_PUBLIC_BUBBLE));
 
 		Menu menu = new RoboMenu(host.current());
 		host.current().onCreateOptionsMenu(menu);
@@ -98,48 +98,48 @@ public class NotificationTrackerTest {
 		other.createBubble("Concert", here);
 		assertTrue(host.runUntil(() -> isNotified("Concert is open: join in!"), 20000));
 		// Swiped away: the next one is alone again
-		dismiss(410);
+		dismiss(Action.CODE_NOTIFICATION_NEW_PUBLIC_BUBBLE);
 		other.createBubble("Market", here);
 		assertTrue(host.runUntil(() -> isNotified("Market is open: join in!"), 20000));
 
 		// Back on the bubble list, they are gone
 		host.current().onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
 		assertTrue(host.runUntil(() -> host.current() instanceof BubbleListActivity, 5000));
-		assertNull(notification(410));
+		assertNull(notification(Action.CODE_NOTIFICATION_NEW_PUBLIC_BUBBLE));
 	}
 
 	@Test
 	public void newBubbleRules() {
 		NotificationTracker.setNotifyPrivateBubbles(false);
 		mTracker.sendNewBubbleNotification(bubble(1, "Secret", true));
-		assertNull(notification(410));
+		assertNull(notification(Action.CODE_NOTIFICATION_NEW_PUBLIC_BUBBLE));
 		mTracker.sendNewBubbleNotification(new BubbleHolder(2, "Gone", false, false, false, false, false, false));
-		assertNull(notification(410));
+		assertNull(notification(Action.CODE_NOTIFICATION_NEW_PUBLIC_BUBBLE));
 		NotificationTracker.setNotifyPrivateBubbles(true);
 		mTracker.sendNewBubbleNotification(bubble(1, "Secret", true));
-		assertEquals("New bubble", shadowOf(notification(410)).getContentTitle());
-		assertEquals(Notification.DEFAULT_ALL, notification(410).defaults);
+		assertEquals("New bubble", shadowOf(notification(Action.CODE_NOTIFICATION_NEW_PUBLIC_BUBBLE)).getContentTitle());
+		assertEquals(Notification.DEFAULT_ALL, notification(Action.CODE_NOTIFICATION_NEW_PUBLIC_BUBBLE).defaults);
 		// Not on the bubble list, which shows them
-		BubbleChatService.setCurrentActivity(330);
+		BubbleChatService.setCurrentActivity(Action.CURRENT_ACTIVITY_BUBBLE_LIST);
 		mTracker.sendNewBubbleNotification(bubble(3, "Park", false));
 		BubbleChatService.setCurrentActivity(0);
 		// Switched off: none shown, but they are still tracked
 		NotificationTracker.setShowNotifications(false);
 		mTracker.sendNewBubbleNotification(bubble(4, "Beach", false));
-		assertNull(notification(410));
+		assertNull(notification(Action.CODE_NOTIFICATION_NEW_PUBLIC_BUBBLE));
 		NotificationTracker.setShowNotifications(true);
 		// Quiet hours: lights only
 		NotificationTracker.setQuietNotifications(true);
 		mTracker.sendNewBubbleNotification(bubble(5, "Pier", false));
-		Notification quiet = notification(410);
+		Notification quiet = notification(Action.CODE_NOTIFICATION_NEW_PUBLIC_BUBBLE);
 		assertEquals("3 new bubbles", shadowOf(quiet).getContentTitle());
 		assertEquals(Notification.DEFAULT_LIGHTS, quiet.defaults);
 		assertEquals(Uri.EMPTY, quiet.sound);
 		assertArrayEquals(new long[] { 0 }, quiet.vibrate);
 		// A popped bubble leaves silently
 		mTracker.cancelNewBubbleNotificationAndNewMessagesOfThatBubble(5);
-		assertEquals("2 new bubbles", shadowOf(notification(410)).getContentTitle());
-		assertEquals(0, notification(410).defaults);
+		assertEquals("2 new bubbles", shadowOf(notification(Action.CODE_NOTIFICATION_NEW_PUBLIC_BUBBLE)).getContentTitle());
+		assertEquals(0, notification(Action.CODE_NOTIFICATION_NEW_PUBLIC_BUBBLE).defaults);
 	}
 
 	@Test
@@ -148,47 +148,47 @@ public class NotificationTrackerTest {
 			mTracker.sendNewMessageNotification(message(bubbleId, 10 + bubbleId));
 		}
 		// Five bubbles at most, the newest first
-		Notification five = notification(420);
+		Notification five = notification(Action.CODE_NOTIFICATION_NEW_MESSAGE_VALUE);
 		assertEquals("5+", shadowOf(five).getContentInfo());
 		assertEquals(5, shadowOf(five).getTextLines().size());
 		assertEquals("New message in B6", shadowOf(five).getTextLines().get(0).toString());
 		// A later message of a tracked bubble updates it silently
 		mTracker.sendNewMessageNotification(message(4, 30));
-		assertNull(notification(420).tickerText);
-		assertEquals(0, notification(420).defaults);
+		assertNull(notification(Action.CODE_NOTIFICATION_NEW_MESSAGE_VALUE).tickerText);
+		assertEquals(0, notification(Action.CODE_NOTIFICATION_NEW_MESSAGE_VALUE).defaults);
 		// Dismissed by the user: forgotten
-		dismiss(420);
+		dismiss(Action.CODE_NOTIFICATION_NEW_MESSAGE_VALUE);
 		mTracker.sendNewMessageNotification(message(2, 40));
-		assertEquals("1", shadowOf(notification(420)).getContentInfo());
-		assertEquals(Notification.DEFAULT_ALL, notification(420).defaults);
+		assertEquals("1", shadowOf(notification(Action.CODE_NOTIFICATION_NEW_MESSAGE_VALUE)).getContentInfo());
+		assertEquals(Notification.DEFAULT_ALL, notification(Action.CODE_NOTIFICATION_NEW_MESSAGE_VALUE).defaults);
 		mTracker.cancelNewMessageNotification(bubble(2, "B2", false));
-		assertNull(notification(420));
+		assertNull(notification(Action.CODE_NOTIFICATION_NEW_MESSAGE_VALUE));
 		// Messages of several bubbles at once, nothing tracked yet: still the newest first
 		mTracker.sendNewMessageNotification(Arrays.asList(message(7, 50), message(8, 60)));
-		assertEquals("New message in B8", shadowOf(notification(420)).getTextLines().get(0).toString());
+		assertEquals("New message in B8", shadowOf(notification(Action.CODE_NOTIFICATION_NEW_MESSAGE_VALUE)).getTextLines().get(0).toString());
 	}
 
 	@Test
 	public void friendshipRequestRules() {
 		mTracker.sendNewFriendshipRequestNotification(friend(1));
-		assertEquals(Notification.DEFAULT_ALL, notification(430).defaults);
+		assertEquals(Notification.DEFAULT_ALL, notification(Action.CODE_NOTIFICATION_NEW_FRIENDSHIP_REQUEST_VALUE).defaults);
 		mTracker.sendNewFriendshipRequestNotification(friend(2));
-		assertEquals(0, notification(430).defaults);
+		assertEquals(0, notification(Action.CODE_NOTIFICATION_NEW_FRIENDSHIP_REQUEST_VALUE).defaults);
 		// Dismissed by the user: the next one alerts again
-		dismiss(430);
+		dismiss(Action.CODE_NOTIFICATION_NEW_FRIENDSHIP_REQUEST_VALUE);
 		mTracker.sendNewFriendshipRequestNotification(friend(3));
-		assertEquals(Notification.DEFAULT_ALL, notification(430).defaults);
+		assertEquals(Notification.DEFAULT_ALL, notification(Action.CODE_NOTIFICATION_NEW_FRIENDSHIP_REQUEST_VALUE).defaults);
 		mTracker.cancelNewFriendshipRequest();
-		assertNull(notification(430));
+		assertNull(notification(Action.CODE_NOTIFICATION_NEW_FRIENDSHIP_REQUEST_VALUE));
 		// Not on the friend list, which shows them
-		BubbleChatService.setCurrentActivity(320);
+		BubbleChatService.setCurrentActivity(Action.CURRENT_ACTIVITY_FRIEND_LIST);
 		mTracker.sendNewFriendshipRequestNotification(friend(4));
-		assertNull(notification(430));
+		assertNull(notification(Action.CODE_NOTIFICATION_NEW_FRIENDSHIP_REQUEST_VALUE));
 	}
 
 	/** Whether a new bubble notification shows this text; with more than one bubble, it names only the latest. */
 	private boolean isNotified(String newBubbleText) {
-		return notification(410) != null && newBubbleText.equals(shadowOf(notification(410)).getContentText().toString());
+		return notification(Action.CODE_NOTIFICATION_NEW_PUBLIC_BUBBLE) != null && newBubbleText.equals(shadowOf(notification(Action.CODE_NOTIFICATION_NEW_PUBLIC_BUBBLE)).getContentText().toString());
 	}
 
 	private Notification notification(int id) {

@@ -51,7 +51,7 @@ public class ReportTest {
 				mServerLog.write(b);
 			}
 		}, true));
-		mServer = ChatServer.start(60000);
+		mServer = ChatServer.start(ChatServer.MAIN_PORT);
 	}
 
 	@After

@@ -46,7 +46,7 @@ public class ScreenActionReceiverTest {
 	public void setUp() throws Exception {
 		// No PING meanwhile: its PONG would tell the server the location too
 		System.setProperty(ChatServer.PROPERTY_PING_SECONDS, "600");
-		mServer = ChatServer.start(60000);
+		mServer = ChatServer.start(ChatServer.MAIN_PORT);
 		mApp.getSharedPreferences(LauncherActivity.PREFS_NAME, Context.MODE_PRIVATE).edit()
 			.putBoolean(LauncherActivity.PREF_KEY_DISPLAY_INTRODUCTORY_TOUR, false).commit();
 	}
@@ -92,7 +92,7 @@ public class ScreenActionReceiverTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
 		assertTrue(wakeLock.isHeld());
-		assertTrue(host.runUntil(() -> !wakeLock.isHeld() && mBroadcastCodes.contains(210), 20000));
+		assertTrue(host.runUntil(() -> !wakeLock.isHeld() && mBroadcastCodes.contains(Action.CODE_BUBBLE_LISTING_VALUE), 20000));
 
 		// The sleep notification told the server where the device is: another user's bubble there reaches it
 		new NotificationTrackerTest.OtherUser(here).createBubble("Night market", here);
@@ -103,7 +103,7 @@ public class ScreenActionReceiverTest {
 		mApp.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
 		assertTrue(host.runUntil(() -> BubbleChatService.isScreenOn(), 5000));
 		assertNull(alarms.peekNextScheduledAlarm());
-		assertTrue(host.runUntil(() -> mBroadcastCodes.contains(210), 20000));
+		assertTrue(host.runUntil(() -> mBroadcastCodes.contains(Action.CODE_BUBBLE_LISTING_VALUE), 20000));
 		assertFalse(wakeLock.isHeld());
 	}
 }

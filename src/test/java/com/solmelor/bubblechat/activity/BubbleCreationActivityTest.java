@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.ChatServer;
 
-/** Job 7: public bubble creation. */
+/** Public bubble creation. */
 @RunWith(RobolectricTestRunner.class)
 public class BubbleCreationActivityTest {
 
@@ -120,10 +120,10 @@ public class BubbleCreationActivityTest {
 				.getItemAtPosition(1)).getBubbleHolder().getDisplayName());
 	}
 
-	private static void assertToastOnCreate(AppHost host, int text) {
+	private static void assertToastOnCreate(AppHost host, int textId) {
 		ShadowToast.reset();
 		host.current().findViewById(R.id.bubble_creation_button_create_bubble).performClick();
-		assertEquals(RuntimeEnvironment.getApplication().getString(text), ShadowToast.getTextOfLatestToast());
+		assertEquals(RuntimeEnvironment.getApplication().getString(textId), ShadowToast.getTextOfLatestToast());
 		assertTrue(host.current() instanceof BubbleCreationActivity);
 	}
 }

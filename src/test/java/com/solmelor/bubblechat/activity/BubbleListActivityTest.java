@@ -16,6 +16,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.solmelor.bubblechat.Action;
 import com.solmelor.bubblechat.AppHost;
 import com.solmelor.bubblechat.R;
 import com.solmelor.bubblechat.content.BubbleHolder;
@@ -37,7 +38,7 @@ import org.robolectric.fakes.RoboMenu;
 
 import server.ChatServer;
 
-/** Job 6: the bubble list. The section rule runs first, before the app's services are started. */
+/** The bubble list. The section rule runs first, before the app's services are started. */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BubbleListActivityTest {
@@ -108,7 +109,7 @@ public class BubbleListActivityTest {
 		bubbles.add(new BubbleHolder(7, "Tea for two", true, true, false, false, false, false));
 		bubbles.add(new BubbleHolder(2, "Alley", true, false, false, false, false, false));
 		Bundle bundle = new Bundle();
-		bundle.putInt(ContentManager.KEY_BROADCAST_CODE, 210);
+		bundle.putInt(ContentManager.KEY_BROADCAST_CODE, Action.CODE_BUBBLE_LISTING_VALUE);
 		bundle.putParcelableArrayList(ContentManager.KEY_BUBBLE_HOLDER_LIST, bubbles);
 		LocalBroadcastManager.getInstance(list).sendBroadcastSync(
 				new Intent("com.solmelor.bubblechat.generic.intentFilter.action").putExtra(ContentManager.KEY_BUNDLE, bundle));

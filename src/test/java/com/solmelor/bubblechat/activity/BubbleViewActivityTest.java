@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import server.ChatServer;
 
 /**
- * Job 8: the bubble view. An identified user first fills a bubble with more messages than the
+ * The bubble view. An identified user first fills a bubble with more messages than the
  * server sends at once; then an anonymous user, who sees only the newest ones, reads it.
  */
 @RunWith(RobolectricTestRunner.class)

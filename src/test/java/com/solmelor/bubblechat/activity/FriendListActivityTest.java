@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import server.ChatServer;
 
-/** Job 11: the friend list's sections, and accept, refuse, cancel and remove from its rows. */
+/** The friend list's sections, and accept, refuse, cancel and remove from its rows. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendListActivityTest {
 
@@ -31,7 +31,7 @@ public class FriendListActivityTest {
 
 	@Before
 	public void startServer() throws Exception {
-		mServer = ChatServer.start(60000);
+		mServer = ChatServer.start(ChatServer.MAIN_PORT);
 	}
 
 	@After

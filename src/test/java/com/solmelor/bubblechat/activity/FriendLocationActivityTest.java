@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.ChatServer;
 
-/** Job 12: a friend's location on the map, asked again every 30 s, and the end of it when it can't be had. */
+/** A friend's location on the map, asked again every 30 s, and the end of it when it can't be had. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendLocationActivityTest {
 
@@ -40,7 +40,7 @@ public class FriendLocationActivityTest {
 
 	@Before
 	public void startServer() throws Exception {
-		mServer = ChatServer.start(60000);
+		mServer = ChatServer.start(ChatServer.MAIN_PORT);
 	}
 
 	@After

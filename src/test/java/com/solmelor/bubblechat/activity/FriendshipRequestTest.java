@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.ChatServer;
 
-/** Job 10: a friend request from a message's popup menu, and the server's denials shown as toasts. */
+/** A friend request from a message's popup menu, and the server's denials shown as toasts. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendshipRequestTest {
 
@@ -29,7 +29,7 @@ public class FriendshipRequestTest {
 
 	@Before
 	public void startServer() throws Exception {
-		mServer = ChatServer.start(60000);
+		mServer = ChatServer.start(ChatServer.MAIN_PORT);
 	}
 
 	@After

@@ -61,7 +61,7 @@ public class LoginActivityTest {
 			creation.findViewById(R.id.account_creation_button_create_account).performClick();
 			assertTrue(mHost.screen(), mHost.runUntil(() -> mHost.current() instanceof BubbleListActivity, 30000));
 
-			// job 3: log out, then in again with the name the screen keeps and the password
+			// log out, then in again with the name the screen keeps and the password
 			login = logOut();
 			assertEquals("alice@example.com", ((EditText) login.findViewById(R.id.login_edit_text_account_name)).getText().toString());
 			type(login, R.id.login_edit_text_account_password, "secret1");
@@ -69,7 +69,7 @@ public class LoginActivityTest {
 			assertTrue(mHost.screen(), mHost.runUntil(() -> mHost.current() instanceof BubbleListActivity, 30000));
 			assertEquals(LoginActivity.IDENTIFIED_LOGIN, mPrefs.getString(LauncherActivity.PREF_KEY_LAST_ACTIVE_SESSION_TYPE, null));
 
-			// job 4: anonymous, on the main server, with this installation's id
+			// log out, then in anonymously, on the main server, with this installation's id
 			login = logOut();
 			((CheckBox) login.findViewById(R.id.login_check_box_connect_to_test_server)).setChecked(false);
 			login.findViewById(R.id.login_button_anonymous_login).performClick();

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.ChatServer;
 
-/** Jobs 13 and 14: the account settings, which go through the server, and the notification settings. */
+/** The account settings, which go through the server, and the notification settings. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 
@@ -58,7 +58,7 @@ public class SettingsActivityTest {
 
 	@Before
 	public void startServer() throws Exception {
-		mServer = ChatServer.start(60000);
+		mServer = ChatServer.start(ChatServer.MAIN_PORT);
 	}
 
 	@After

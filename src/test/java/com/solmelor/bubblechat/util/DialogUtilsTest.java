@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import server.ChatServer;
 
 /**
- * Job 9: a private bubble with a message's sender. Two accounts take turns on the device: Bea
+ * A private bubble with a message's sender. Two accounts take turns on the device: Bea
  * writes in a public bubble, Alan opens a private bubble with her from her message, and Bea, back,
  * has it too.
  */
